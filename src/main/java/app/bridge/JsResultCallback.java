@@ -1,0 +1,64 @@
+package app.bridge;
+
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import com.example.fmo_show.MainActivity;
+import refs.TouchMovedRef;
+import results.ChannelResult;
+import text.IntParsing;
+import text.TextReplacer;
+import text.TextSanitizer;
+
+public final class JsResultCallback implements ValueCallback {
+    public final TouchMovedRef ref;
+    public final int generation;
+    public final MainActivity activity;
+    public final WebView webView;
+    public final ChannelResult result;
+    public final int attempt;
+
+    public JsResultCallback(int generation, int attempt, WebView webView, TouchMovedRef touchMovedRef, MainActivity mainActivity, ChannelResult result) {
+        this.ref = touchMovedRef;
+        this.generation = generation;
+        this.activity = mainActivity;
+        this.webView = webView;
+        this.result = result;
+        this.attempt = attempt;
+    }
+
+    @Override // android.webkit.ValueCallback
+    public final void onReceiveValue(Object obj) {
+        String value = (String) obj;
+        TouchMovedRef touchMovedRef = this.ref;
+        MainActivity mainActivity = this.activity;
+        // The result is dropped, with neither a reply nor a retry, once the ref flag is set, the
+        // generation has moved on, or the web view was replaced.
+        if (touchMovedRef.value || this.generation != mainActivity.webViewGeneration || mainActivity.webView != this.webView) {
+            return;
+        }
+        String cleaned = null;
+        if (value != null) {
+            String trimmed = TextSanitizer.trim(value).toString();
+            // strip the double quotes around the JavaScript string result
+            int start = 0;
+            int end = trimmed.length() - 1;
+            while (start <= end && trimmed.charAt(start) == '"') {
+                start++;
+            }
+            while (end >= start && trimmed.charAt(end) == '"') {
+                end--;
+            }
+            cleaned = TextSanitizer.trim(TextReplacer.replace(trimmed.substring(start, end + 1), "\\\"", "\"")).toString();
+        }
+        Integer parsed = IntParsing.toIntOrNull(cleaned != null ? cleaned : "");
+        ChannelResult channelResult = this.result;
+        // A missing, unparsable or non-positive value is retried after 500 ms, passing along the
+        // same attempt number.
+        if (parsed == null || parsed.intValue() <= 0) {
+            mainActivity.handler.postDelayed(new WebViewPollRetry(this.attempt, this.generation, this.webView, touchMovedRef, mainActivity, channelResult), 500L);
+        } else {
+            MainActivity.deliverValue(touchMovedRef, mainActivity, this.webView, channelResult, parsed);
+        }
+    }
+}

@@ -1,0 +1,125 @@
+package app.context;
+
+import common.StringUtils;
+import functions.FoldOperation;
+
+import java.io.Serializable;
+
+/**
+ * Left holds earlier elements and element the newest. Left is always a CombinedContext or a single
+ * element, never the empty context; equals casts on that.
+ */
+public final class CombinedContext implements CoroutineContext, Serializable {
+
+    public final CoroutineContext left;
+
+    public final ContextElement element;
+
+    public CombinedContext(CoroutineContext left, ContextElement element) {
+        this.left = left;
+        this.element = element;
+    }
+
+    @Override
+    public final CoroutineContext plus(CoroutineContext context) {
+        return context == EmptyContext.INSTANCE ? this : (CoroutineContext) context.fold(this, new ContextFolder(1));
+    }
+
+    @Override
+    public final CoroutineContext minusKey(ContextKey key) {
+        // The outermost element has the key, so dropping it leaves left.
+        if (element.get(key) != null) {
+            return left;
+        }
+        CoroutineContext withoutKey = left.minusKey(key);
+        // Returns this when nothing was removed, and the bare element when nothing else remains.
+        return withoutKey == left ? this : withoutKey == EmptyContext.INSTANCE ? element : new CombinedContext(withoutKey, element);
+    }
+
+    @Override
+    public final boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof CombinedContext)) {
+            return false;
+        }
+        CombinedContext other = (CombinedContext) obj;
+        // Counts start at 2 for the outer element and the innermost one; each nested level adds
+        // one.
+        int thisSize = 2;
+        int otherSize = 2;
+        CombinedContext combinedContext = other;
+        while (true) {
+            CoroutineContext left = combinedContext.left;
+            combinedContext = left instanceof CombinedContext ? (CombinedContext) left : null;
+            if (combinedContext == null) {
+                CombinedContext combinedContext2 = this;
+                while (true) {
+                    CoroutineContext left2 = combinedContext2.left;
+                    combinedContext2 = left2 instanceof CombinedContext ? (CombinedContext) left2 : null;
+                    if (combinedContext2 == null) {
+                        if (otherSize == thisSize) {
+                            // Same size: equal when every element of this context is found in the other.
+                            CombinedContext combinedContext3 = this;
+                            while (true) {
+                                ContextElement element = combinedContext3.element;
+                                // Keys are unique per context, so same size plus every element
+                                // found means the same set in any order.
+                                if (!StringUtils.areEqual(other.get(element.getKey()), element)) {
+                                    break;
+                                }
+                                CoroutineContext left3 = combinedContext3.left;
+                                if (!(left3 instanceof CombinedContext)) {
+                                    ContextElement element2 = (ContextElement) left3;
+                                    return StringUtils.areEqual(other.get(element2.getKey()), element2);
+                                }
+                                combinedContext3 = (CombinedContext) left3;
+                            }
+                            return false;
+                        }
+                        return false;
+                    }
+                    thisSize++;
+                }
+            } else {
+                otherSize++;
+            }
+        }
+    }
+
+    @Override
+    public final int hashCode() {
+        // Sums every element's hash, so order does not matter, matching equals.
+        return this.left.hashCode() + this.element.hashCode();
+    }
+
+    @Override
+    public final Object fold(Object initial, FoldOperation operation) {
+        // Folds the innermost element first, so elements come in insertion order.
+        return operation.invoke(this.left.fold(initial, operation), this.element);
+    }
+
+    @Override
+    public final ContextElement get(ContextKey key) {
+        CombinedContext combinedContext = this;
+        while (true) {
+            // Searches from the newest element back to the oldest.
+            ContextElement element = combinedContext.element.get(key);
+            if (element != null) {
+                return element;
+            }
+            CoroutineContext left = combinedContext.left;
+            if (!(left instanceof CombinedContext)) {
+                return left.get(key);
+            }
+            combinedContext = (CombinedContext) left;
+        }
+    }
+
+    @Override
+    public final String toString() {
+        // Produces e.g. "[a, b]".
+        return "[" + ((String) fold("", new ContextFolder(0))) + ']';
+    }
+}

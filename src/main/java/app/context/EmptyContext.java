@@ -1,0 +1,44 @@
+package app.context;
+
+import functions.FoldOperation;
+
+import java.io.Serializable;
+
+/**
+ * Shared identity for plus. Other classes compare against INSTANCE by reference, so it must stay
+ * the only instance.
+ */
+public final class EmptyContext implements CoroutineContext, Serializable {
+    public static final EmptyContext INSTANCE = new EmptyContext();
+
+    @Override
+    public final CoroutineContext plus(CoroutineContext coroutineContext) {
+        return coroutineContext;
+    }
+
+    @Override
+    public final CoroutineContext minusKey(ContextKey contextKey) {
+        return this;
+    }
+
+    @Override
+    public final int hashCode() {
+        return 0;
+    }
+
+    @Override
+    public final Object fold(Object initial, FoldOperation operation) {
+        // With no elements, fold returns the initial value untouched.
+        return initial;
+    }
+
+    @Override
+    public final ContextElement get(ContextKey contextKey) {
+        return null;
+    }
+
+    @Override
+    public final String toString() {
+        return "EmptyCoroutineContext";
+    }
+}
