@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.ColorSpace;
+import android.view.View;
 
 import com.example.fmo_show.OverlayService;
 
@@ -23,7 +24,7 @@ public abstract class AndroidCompat {
         context.startForegroundService(intent);
     }
 
-    public static void markAutofillImportant(x0.o_2 view) {
+    public static void markAutofillImportant(View view) {
         // 1 marks the view as important for autofill.
         view.setImportantForAutofill(1);
     }

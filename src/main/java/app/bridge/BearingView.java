@@ -9,6 +9,8 @@ import android.view.View;
 
 import com.example.fmo_show.OverlayService;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Compass dial. When active with a non-null bearing it draws a needle at `bearing` degrees,
  * otherwise a plain vertical line. Colours and widths follow `style`.
@@ -56,8 +58,8 @@ public final class BearingView extends View {
     @Override
     public final void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        boolean eink = b2.h_2.a(style, "eink");
-        boolean pixel = b2.h_2.a(style, "pixel");
+        boolean eink = Intrinsics.areEqual(style, "eink");
+        boolean pixel = Intrinsics.areEqual(style, "pixel");
         int accent = eink ? -16777216 : pixel ? Color.rgb(0x78, 0xc8, 0x50) : Color.rgb(255, 136, 0);
         int secondary = eink ? Color.rgb(0x78, 0x78, 0x78) : pixel ? Color.rgb(0x50, 0x64, 0x46) : Color.rgb(0x69, 0x69, 0x69);
         int labelPx = eink ? -16777216 : pixel ? Color.rgb(244, 241, 222) : -1;

@@ -16,16 +16,16 @@ import com.example.fmo_show.OverlayService;
 import handlers.ChannelCallHandler;
 import results.ChannelResult;
 import runnables.ActivityTask;
-import support.Closeables;
 import support.OverlayStatus;
 import tasks.AudioTask;
-import text.IntParsing;
-import text.TextSanitizer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.Map;
+
+import kotlin.io.CloseableKt;
+import kotlin.text.StringsKt;
 
 /**
  * Routes a platform-channel call by the channel number given at construction: 0 answers version
@@ -123,7 +123,7 @@ public final class ChannelHandler implements ChannelCallHandler {
                             // The overlay service receives every non-empty chunk, even while muted
                             // or when local playback is skipped below.
                             if (bytes.length != 0 && (overlayService = OverlayService.instance) != null) {
-                                overlayService.writeAudio(bytes);
+                                overlayService.onAudioChunk(bytes);
                             }
                         }
                         if (bytes == null || bytes.length == 0 || mainActivity.muted) {
@@ -132,7 +132,7 @@ public final class ChannelHandler implements ChannelCallHandler {
                         }
                         // While the overlay plays the audio itself, local playback is skipped so
                         // the sound is not heard twice.
-                        if (OverlayService.audioActive) {
+                        if (OverlayService.audioOwnedByOverlay) {
                             result.success(null);
                             return;
                         }
@@ -267,16 +267,16 @@ public final class ChannelHandler implements ChannelCallHandler {
                     case "configure": {
                         Map<?, ?> args = arguments instanceof Map ? (Map<?, ?>) arguments : null;
                         Object hostValue = args != null ? args.get("host") : null;
-                        String trimmedHost = hostValue != null ? TextSanitizer.trim(hostValue.toString()).toString() : null;
+                        String trimmedHost = hostValue != null ? StringsKt.trim(hostValue.toString()).toString() : null;
                         String host = trimmedHost == null ? "" : trimmedHost;
                         Object portValue = args != null ? args.get("port") : null;
                         Number portNumber = portValue instanceof Number ? (Number) portValue : null;
                         // port accepts a number (fractions truncated, e.g. 8080.9 becomes 8080) or
                         // a numeric string. Anything else becomes 0.
-                        Integer parsedPort = portNumber == null && portValue != null ? IntParsing.toIntOrNull(portValue.toString()) : null;
+                        Integer parsedPort = portNumber == null && portValue != null ? StringsKt.toIntOrNull(portValue.toString()) : null;
                         int port = portNumber != null ? portNumber.intValue() : parsedPort != null ? parsedPort.intValue() : 0;
                         Object protocolValue = args != null ? args.get("protocol") : null;
-                        String protocol = protocolValue != null ? TextSanitizer.trim(protocolValue.toString()).toString() : null;
+                        String protocol = protocolValue != null ? StringsKt.trim(protocolValue.toString()).toString() : null;
                         if (protocol == null) {
                             protocol = "";
                         }
@@ -300,7 +300,7 @@ public final class ChannelHandler implements ChannelCallHandler {
                     case "update": {
                         Map<?, ?> args = arguments instanceof Map ? (Map<?, ?>) arguments : null;
                         Object callsignValue = args != null ? args.get("callsign") : null;
-                        String callsign = callsignValue != null ? TextSanitizer.trim(callsignValue.toString()).toString() : null;
+                        String callsign = callsignValue != null ? StringsKt.trim(callsignValue.toString()).toString() : null;
                         if (callsign == null) {
                             callsign = "";
                         }
@@ -310,7 +310,7 @@ public final class ChannelHandler implements ChannelCallHandler {
                             callsign = "----";
                         }
                         Object stationValue = args != null ? args.get("stationName") : null;
-                        String stationName = stationValue != null ? TextSanitizer.trim(stationValue.toString()).toString() : null;
+                        String stationName = stationValue != null ? StringsKt.trim(stationValue.toString()).toString() : null;
                         if (stationName == null) {
                             stationName = "";
                         }
@@ -318,7 +318,7 @@ public final class ChannelHandler implements ChannelCallHandler {
                             stationName = "未选择节点";
                         }
                         Object qthValue = args != null ? args.get("qth") : null;
-                        String qth = qthValue != null ? TextSanitizer.trim(qthValue.toString()).toString() : null;
+                        String qth = qthValue != null ? StringsKt.trim(qthValue.toString()).toString() : null;
                         if (qth == null) {
                             qth = "";
                         }
@@ -326,17 +326,17 @@ public final class ChannelHandler implements ChannelCallHandler {
                             qth = "空闲";
                         }
                         Object lastCallsignValue = args != null ? args.get("lastCallsign") : null;
-                        String lastCallsign = lastCallsignValue != null ? TextSanitizer.trim(lastCallsignValue.toString()).toString() : null;
+                        String lastCallsign = lastCallsignValue != null ? StringsKt.trim(lastCallsignValue.toString()).toString() : null;
                         if (lastCallsign == null) {
                             lastCallsign = "";
                         }
                         Object countValue = args != null ? args.get("todayQsoCount") : null;
                         Number countNumber = countValue instanceof Number ? (Number) countValue : null;
-                        Integer count = countNumber != null ? Integer.valueOf(countNumber.intValue()) : countValue != null ? IntParsing.toIntOrNull(String.valueOf(countValue)) : null;
+                        Integer count = countNumber != null ? Integer.valueOf(countNumber.intValue()) : countValue != null ? StringsKt.toIntOrNull(String.valueOf(countValue)) : null;
                         // -1 marks a count that is missing or not parseable.
                         int todayQsoCount = count != null ? count.intValue() : -1;
                         Object styleValue = args != null ? args.get("style") : null;
-                        String style = styleValue != null ? TextSanitizer.trim(styleValue.toString()).toString() : null;
+                        String style = styleValue != null ? StringsKt.trim(styleValue.toString()).toString() : null;
                         if (style == null) {
                             style = "";
                         }
@@ -379,7 +379,7 @@ public final class ChannelHandler implements ChannelCallHandler {
                         if (fileNameValue != null) {
                             String fileNameText = fileNameValue.toString();
                             if (fileNameText != null) {
-                                fileName = TextSanitizer.trim(fileNameText).toString();
+                                fileName = StringsKt.trim(fileNameText).toString();
                             }
                         }
                     }
@@ -413,7 +413,7 @@ public final class ChannelHandler implements ChannelCallHandler {
                         } catch (Throwable writeError) {
                             // A write error closes the stream and is then rethrown, so the outer
                             // catch reports it as SAVE_FAILED.
-                            Closeables.closeFinally(outputStream, writeError);
+                            CloseableKt.closeFinally(outputStream, writeError);
                             throw writeError;
                         }
                         outputStream.close();

@@ -1,12 +1,13 @@
 package app.bridge;
 
-import h2.f_2;
 import java.util.List;
 import java.util.Locale;
-import o1.b_2;
-import p1.e_2;
-import p1.o_2;
-import z2.d_2;
+
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 /**
  * Holds only static data and one static lookup, so it is never instantiated. Order in cities
@@ -18,7 +19,7 @@ public abstract class CityLocator {
      * positive. The province column uses short forms, and the later lookup tables are keyed on the
      * names written here.
      */
-    public static final List<City> cities = e_2.D(new City[]{
+    public static final List<City> cities = CollectionsKt.listOf(new City[]{
            new City("北京", 39.9, 116.4, "北京"),
            new City("天津", 39.13, 117.2, "天津"),
            new City("上海", 31.23, 121.47, "上海"),
@@ -378,8 +379,8 @@ public abstract class CityLocator {
 
     // District coordinates of the four municipalities; the map is built but not kept.
     static {
-        o_2.G(
-           new b_2("北京", e_2.D(new District[]{
+        MapsKt.mapOf(
+           new Pair("北京", CollectionsKt.listOf(new District[]{
                            new District("东城", 39.93, 116.42),
                            new District("西城", 39.91, 116.37),
                            new District("朝阳", 39.92, 116.48),
@@ -397,7 +398,7 @@ public abstract class CityLocator {
                            new District("密云", 40.38, 116.84),
                            new District("延庆", 40.45, 115.97)
            })),
-           new b_2("天津", e_2.D(new District[]{
+           new Pair("天津", CollectionsKt.listOf(new District[]{
                            new District("和平", 39.12, 117.21),
                            new District("河东", 39.13, 117.25),
                            new District("河西", 39.11, 117.22),
@@ -415,7 +416,7 @@ public abstract class CityLocator {
                            new District("静海", 38.93, 116.92),
                            new District("蓟州", 40.05, 117.41)
            })),
-           new b_2("上海", e_2.D(new District[]{
+           new Pair("上海", CollectionsKt.listOf(new District[]{
                            new District("黄浦", 31.23, 121.48),
                            new District("徐汇", 31.19, 121.44),
                            new District("长宁", 31.22, 121.42),
@@ -433,7 +434,7 @@ public abstract class CityLocator {
                            new District("奉贤", 30.92, 121.47),
                            new District("崇明", 31.63, 121.4)
            })),
-           new b_2("重庆", e_2.D(new District[]{
+           new Pair("重庆", CollectionsKt.listOf(new District[]{
                            new District("渝中", 29.56, 106.57),
                            new District("江北", 29.61, 106.57),
                            new District("南岸", 29.52, 106.66),
@@ -457,15 +458,15 @@ public abstract class CityLocator {
 
     /**
      * Turns a Maidenhead grid string into province text followed by city text. Input that is null,
-     * or empty after f_2.i0, gives "------". Non-empty input that does not decode is returned as
-     * it stands after f_2.i0.
+     * or empty after StringsKt.trim, gives "------". Non-empty input that does not decode is returned as
+     * it stands after StringsKt.trim.
      */
     public static String findCityByGrid(final String maidenhead) {
         City nearest = null;
-        b_2 location;
+        Pair location;
 
         // A null locator is treated as an empty string, so the checks below never see null.
-        String gridNode = maidenhead != null ? f_2.i0(maidenhead).toString() : null;
+        String gridNode = maidenhead != null ? StringsKt.trim(maidenhead).toString() : null;
         if (gridNode == null) {
             gridNode = "";
         }
@@ -527,7 +528,7 @@ public abstract class CityLocator {
                         lat = lat1 * 10 + -90d + lat2 + lat3 / 24.0 + 0.5 / 24.0;
                         lon = lon1 * 20 + -180d + lon2 * 2 + lon3 / 12.0 + 1 / 24.0;
                     }
-                    location = new b_2(lat, lon);
+                    location = new Pair(lat, lon);
                 }
             } else {
                 location = null;
@@ -541,12 +542,12 @@ public abstract class CityLocator {
                 return "------";
             }
         } else {
-            var centerLat = ((Number) location.e).doubleValue();
-            var centerLon = ((Number) location.f).doubleValue();
+            var centerLat = ((Number) location.getFirst()).doubleValue();
+            var centerLon = ((Number) location.getSecond()).doubleValue();
             // A degree of longitude shrinks with cos(latitude). At 40° N, cos ≈ 0.766, so one
             // degree east-west counts about three quarters as much as one degree north-south.
             // Without this weighting, the search would favour cities to the east or west.
-            var regionScale = d_2.h(
+            var regionScale = RangesKt.coerceAtLeast(
                     Math.abs(Math.cos(Math.toRadians(centerLat))),
                     0.2
             );
@@ -571,31 +572,31 @@ public abstract class CityLocator {
             // nearest stays null only if no distance compared below infinity. In that case the
             // method falls through to return gridNode.
             if (nearest != null) {
-                var province = f_2.i0(nearest.province).toString();
+                var province = StringsKt.trim(nearest.province).toString();
                 // The keys here are full administrative names, matched exactly against the
                 // province text of the chosen city.
-                String localeProvince = (String) o_2.G(
-                        new b_2("北京市", "北京"),
-                        new b_2("天津市", "天津"),
-                        new b_2("上海市", "上海"),
-                        new b_2("重庆市", "重庆"),
-                        new b_2("内蒙古自治区", "内蒙古"),
-                        new b_2("广西壮族自治区", "广西"),
-                        new b_2("西藏自治区", "西藏"),
-                        new b_2("宁夏回族自治区", "宁夏"),
-                        new b_2("新疆维吾尔自治区", "新疆"),
-                        new b_2("香港特别行政区", "香港"),
-                        new b_2("澳门特别行政区", "澳门"),
-                        new b_2("台湾省", "台湾")
+                String localeProvince = (String) MapsKt.mapOf(
+                        new Pair("北京市", "北京"),
+                        new Pair("天津市", "天津"),
+                        new Pair("上海市", "上海"),
+                        new Pair("重庆市", "重庆"),
+                        new Pair("内蒙古自治区", "内蒙古"),
+                        new Pair("广西壮族自治区", "广西"),
+                        new Pair("西藏自治区", "西藏"),
+                        new Pair("宁夏回族自治区", "宁夏"),
+                        new Pair("新疆维吾尔自治区", "新疆"),
+                        new Pair("香港特别行政区", "香港"),
+                        new Pair("澳门特别行政区", "澳门"),
+                        new Pair("台湾省", "台湾")
                 ).get(province);
 
-                // When the province text is not a key above, it goes through f_2.e0 first with
+                // When the province text is not a key above, it goes through StringsKt.removeSuffix first with
                 // "省", then with "市".
                 if (localeProvince == null) {
-                    localeProvince = f_2.e0(f_2.e0(province, "省"), "市");
+                    localeProvince = StringsKt.removeSuffix(StringsKt.removeSuffix(province, "省"), "市");
                 }
 
-                var city = f_2.i0(nearest.name).toString();
+                var city = StringsKt.trim(nearest.name).toString();
                 String localeCity;
                 // An empty city name adds nothing, so the result is just the province part.
                 if (city.isEmpty()) {
@@ -604,73 +605,73 @@ public abstract class CityLocator {
                     // Both the full autonomous-prefecture names and the short "州" forms used in
                     // cities are keys. Several short forms also used in cities are absent, and
                     // those take the fallback below.
-                    localeCity = (String) o_2.G(
-                            new b_2("延边朝鲜族自治州", "延边"),
-                            new b_2("恩施土家族苗族自治州", "恩施"),
-                            new b_2("湘西土家族苗族自治州", "湘西"),
-                            new b_2("阿坝藏族羌族自治州", "阿坝"),
-                            new b_2("甘孜藏族自治州", "甘孜"),
-                            new b_2("凉山彝族自治州", "凉山"),
-                            new b_2("黔西南布依族苗族自治州", "黔西南"),
-                            new b_2("黔东南苗族侗族自治州", "黔东南"),
-                            new b_2("黔南布依族苗族自治州", "黔南"),
-                            new b_2("楚雄彝族自治州", "楚雄"),
-                            new b_2("红河哈尼族彝族自治州", "红河"),
-                            new b_2("文山壮族苗族自治州", "文山"),
-                            new b_2("西双版纳傣族自治州", "西双版纳"),
-                            new b_2("大理白族自治州", "大理"),
-                            new b_2("德宏傣族景颇族自治州", "德宏"),
-                            new b_2("怒江傈僳族自治州", "怒江"),
-                            new b_2("迪庆藏族自治州", "迪庆"),
-                            new b_2("临夏回族自治州", "临夏"),
-                            new b_2("甘南藏族自治州", "甘南"),
-                            new b_2("海北藏族自治州", "海北"),
-                            new b_2("黄南藏族自治州", "黄南"),
-                            new b_2("海南藏族自治州", "海南"),
-                            new b_2("果洛藏族自治州", "果洛"),
-                            new b_2("玉树藏族自治州", "玉树"),
-                            new b_2("海西蒙古族藏族自治州", "海西"),
-                            new b_2("昌吉回族自治州", "昌吉"),
-                            new b_2("博尔塔拉蒙古自治州", "博州"),
-                            new b_2("巴音郭楞蒙古自治州", "巴州"),
-                            new b_2("克孜勒苏柯尔克孜自治州", "克州"),
-                            new b_2("伊犁哈萨克自治州", "伊犁"),
-                            new b_2("延边州", "延边"),
-                            new b_2("恩施州", "恩施"),
-                            new b_2("湘西州", "湘西"),
-                            new b_2("阿坝州", "阿坝"),
-                            new b_2("甘孜州", "甘孜"),
-                            new b_2("凉山州", "凉山"),
-                            new b_2("黔西南州", "黔西南"),
-                            new b_2("黔东南州", "黔东南"),
-                            new b_2("黔南州", "黔南"),
-                            new b_2("楚雄州", "楚雄"),
-                            new b_2("红河州", "红河"),
-                            new b_2("文山州", "文山"),
-                            new b_2("西双版纳州", "西双版纳"),
-                            new b_2("大理州", "大理"),
-                            new b_2("德宏州", "德宏"),
-                            new b_2("怒江州", "怒江"),
-                            new b_2("迪庆州", "迪庆"),
-                            new b_2("临夏州", "临夏"),
-                            new b_2("甘南州", "甘南"),
-                            new b_2("海北州", "海北"),
-                            new b_2("黄南州", "黄南"),
-                            new b_2("海南州", "海南"),
-                            new b_2("果洛州", "果洛"),
-                            new b_2("玉树州", "玉树"),
-                            new b_2("海西州", "海西"),
-                            new b_2("昌吉州", "昌吉"),
-                            new b_2("伊犁州", "伊犁")
+                    localeCity = (String) MapsKt.mapOf(
+                            new Pair("延边朝鲜族自治州", "延边"),
+                            new Pair("恩施土家族苗族自治州", "恩施"),
+                            new Pair("湘西土家族苗族自治州", "湘西"),
+                            new Pair("阿坝藏族羌族自治州", "阿坝"),
+                            new Pair("甘孜藏族自治州", "甘孜"),
+                            new Pair("凉山彝族自治州", "凉山"),
+                            new Pair("黔西南布依族苗族自治州", "黔西南"),
+                            new Pair("黔东南苗族侗族自治州", "黔东南"),
+                            new Pair("黔南布依族苗族自治州", "黔南"),
+                            new Pair("楚雄彝族自治州", "楚雄"),
+                            new Pair("红河哈尼族彝族自治州", "红河"),
+                            new Pair("文山壮族苗族自治州", "文山"),
+                            new Pair("西双版纳傣族自治州", "西双版纳"),
+                            new Pair("大理白族自治州", "大理"),
+                            new Pair("德宏傣族景颇族自治州", "德宏"),
+                            new Pair("怒江傈僳族自治州", "怒江"),
+                            new Pair("迪庆藏族自治州", "迪庆"),
+                            new Pair("临夏回族自治州", "临夏"),
+                            new Pair("甘南藏族自治州", "甘南"),
+                            new Pair("海北藏族自治州", "海北"),
+                            new Pair("黄南藏族自治州", "黄南"),
+                            new Pair("海南藏族自治州", "海南"),
+                            new Pair("果洛藏族自治州", "果洛"),
+                            new Pair("玉树藏族自治州", "玉树"),
+                            new Pair("海西蒙古族藏族自治州", "海西"),
+                            new Pair("昌吉回族自治州", "昌吉"),
+                            new Pair("博尔塔拉蒙古自治州", "博州"),
+                            new Pair("巴音郭楞蒙古自治州", "巴州"),
+                            new Pair("克孜勒苏柯尔克孜自治州", "克州"),
+                            new Pair("伊犁哈萨克自治州", "伊犁"),
+                            new Pair("延边州", "延边"),
+                            new Pair("恩施州", "恩施"),
+                            new Pair("湘西州", "湘西"),
+                            new Pair("阿坝州", "阿坝"),
+                            new Pair("甘孜州", "甘孜"),
+                            new Pair("凉山州", "凉山"),
+                            new Pair("黔西南州", "黔西南"),
+                            new Pair("黔东南州", "黔东南"),
+                            new Pair("黔南州", "黔南"),
+                            new Pair("楚雄州", "楚雄"),
+                            new Pair("红河州", "红河"),
+                            new Pair("文山州", "文山"),
+                            new Pair("西双版纳州", "西双版纳"),
+                            new Pair("大理州", "大理"),
+                            new Pair("德宏州", "德宏"),
+                            new Pair("怒江州", "怒江"),
+                            new Pair("迪庆州", "迪庆"),
+                            new Pair("临夏州", "临夏"),
+                            new Pair("甘南州", "甘南"),
+                            new Pair("海北州", "海北"),
+                            new Pair("黄南州", "黄南"),
+                            new Pair("海南州", "海南"),
+                            new Pair("果洛州", "果洛"),
+                            new Pair("玉树州", "玉树"),
+                            new Pair("海西州", "海西"),
+                            new Pair("昌吉州", "昌吉"),
+                            new Pair("伊犁州", "伊犁")
                     ).get(city);
 
-                    // The fallback calls f_2.e0 with "自治州" innermost, then "地区", "盟" and finally
+                    // The fallback calls StringsKt.removeSuffix with "自治州" innermost, then "地区", "盟" and finally
                     // "市". Changing the nesting changes which suffix is handled first.
                     if (localeCity == null) {
-                        localeCity = f_2.e0(
-                                f_2.e0(
-                                        f_2.e0(
-                                                f_2.e0(city, "自治州"),
+                        localeCity = StringsKt.removeSuffix(
+                                StringsKt.removeSuffix(
+                                        StringsKt.removeSuffix(
+                                                StringsKt.removeSuffix(city, "自治州"),
                                                 "地区"
                                         ),
                                         "盟"

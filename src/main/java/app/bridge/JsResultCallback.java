@@ -4,21 +4,19 @@ import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import com.example.fmo_show.MainActivity;
-import refs.TouchMovedRef;
 import results.ChannelResult;
-import text.IntParsing;
-import text.TextReplacer;
-import text.TextSanitizer;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.StringsKt;
 
 public final class JsResultCallback implements ValueCallback {
-    public final TouchMovedRef ref;
+    public final Ref.BooleanRef ref;
     public final int generation;
     public final MainActivity activity;
     public final WebView webView;
     public final ChannelResult result;
     public final int attempt;
 
-    public JsResultCallback(int generation, int attempt, WebView webView, TouchMovedRef touchMovedRef, MainActivity mainActivity, ChannelResult result) {
+    public JsResultCallback(int generation, int attempt, WebView webView, Ref.BooleanRef touchMovedRef, MainActivity mainActivity, ChannelResult result) {
         this.ref = touchMovedRef;
         this.generation = generation;
         this.activity = mainActivity;
@@ -30,16 +28,16 @@ public final class JsResultCallback implements ValueCallback {
     @Override // android.webkit.ValueCallback
     public final void onReceiveValue(Object obj) {
         String value = (String) obj;
-        TouchMovedRef touchMovedRef = this.ref;
+        Ref.BooleanRef touchMovedRef = this.ref;
         MainActivity mainActivity = this.activity;
         // The result is dropped, with neither a reply nor a retry, once the ref flag is set, the
         // generation has moved on, or the web view was replaced.
-        if (touchMovedRef.value || this.generation != mainActivity.webViewGeneration || mainActivity.webView != this.webView) {
+        if (touchMovedRef.element || this.generation != mainActivity.webViewGeneration || mainActivity.webView != this.webView) {
             return;
         }
         String cleaned = null;
         if (value != null) {
-            String trimmed = TextSanitizer.trim(value).toString();
+            String trimmed = StringsKt.trim(value).toString();
             // strip the double quotes around the JavaScript string result
             int start = 0;
             int end = trimmed.length() - 1;
@@ -49,9 +47,9 @@ public final class JsResultCallback implements ValueCallback {
             while (end >= start && trimmed.charAt(end) == '"') {
                 end--;
             }
-            cleaned = TextSanitizer.trim(TextReplacer.replace(trimmed.substring(start, end + 1), "\\\"", "\"")).toString();
+            cleaned = StringsKt.trim(StringsKt.replace(trimmed.substring(start, end + 1), "\\\"", "\"", false)).toString();
         }
-        Integer parsed = IntParsing.toIntOrNull(cleaned != null ? cleaned : "");
+        Integer parsed = StringsKt.toIntOrNull(cleaned != null ? cleaned : "");
         ChannelResult channelResult = this.result;
         // A missing, unparsable or non-positive value is retried after 500 ms, passing along the
         // same attempt number.

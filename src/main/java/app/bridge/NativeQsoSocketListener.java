@@ -10,6 +10,14 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
 
+import kotlin.collections.SetsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+
 import org.json.JSONObject;
 
 /**
@@ -17,47 +25,46 @@ import org.json.JSONObject;
  * other name handles QSO callsign events. `generation` ties the listener to the connection batch
  * it was created for.
  */
-public final class NativeQsoSocketListener extends z2.d_2 {
+public final class NativeQsoSocketListener extends WebSocketListener {
     public final OverlayService service;
     public final String name;
     public final int generation;
 
     public NativeQsoSocketListener(OverlayService service, String name, int generation) {
-        super(17);
         this.service = service;
         this.name = name;
         this.generation = generation;
     }
 
     @Override
-    public final void A(e3.g_2 socket, Exception ex) {
-        // Both failure and close go through handleSocketClosed with this name and generation.
+    public final void onFailure(WebSocket socket, Throwable ex, Response response) {
+        // Both failure and close go through onSocketClosed with this name and generation.
         String message = ex.getMessage();
         Log.w("FMOOverlay", "Native " + name + " WebSocket failure: " + message);
-        OverlayService.handleSocketClosed(service, name, generation);
+        OverlayService.onSocketClosed(service, name, generation);
     }
 
     @Override
-    public final void C(e3.g_2 socket, String text) {
+    public final void onMessage(WebSocket socket, String text) {
         // ignore messages from sockets of an older connection
-        if (generation != service.socketGeneration || !service.isRunning()) {
+        if (generation != service.mainGeneration || !service.shouldConnect()) {
             return;
         }
         if (!name.equals("main")) {
             // A frame may hold several messages. Each one is parsed alone, and a malformed one is
             // dropped without affecting the rest.
-            for (String line : (List<String>) OverlayService.splitMessages(text)) {
+            for (String line : (List<String>) OverlayService.splitJsonObjects(text)) {
                 try {
                     JSONObject obj = new JSONObject(line);
-                    if (!b2.h_2.a(obj.optString("type"), "qso") || !b2.h_2.a(obj.optString("subType"), "callsign")) {
+                    if (!Intrinsics.areEqual(obj.optString("type"), "qso") || !Intrinsics.areEqual(obj.optString("subType"), "callsign")) {
                         continue;
                     }
                     JSONObject data = obj.optJSONObject("data");
                     if (data == null) {
                         continue;
                     }
-                    String cleanCall = h2.f_2.i0(data.optString("callsign")).toString();
-                    String cleanGrid = h2.f_2.i0(data.optString("grid")).toString();
+                    String cleanCall = StringsKt.trim(data.optString("callsign")).toString();
+                    String cleanGrid = StringsKt.trim(data.optString("grid")).toString();
                     Object speakingRaw = data.opt("isSpeaking");
                     boolean speaking;
                     // isSpeaking may be a boolean, a number (nonzero is true) or a string among
@@ -68,7 +75,7 @@ public final class NativeQsoSocketListener extends z2.d_2 {
                     } else if (speakingRaw instanceof Number) {
                         speaking = ((Number) speakingRaw).intValue() != 0;
                     } else {
-                        Collection truthy = z2.d_2.K(new String[]{"true", "1", "yes", "on"});
+                        Collection truthy = SetsKt.setOf(new String[]{"true", "1", "yes", "on"});
                         String raw;
                         String lowered;
                         if (speakingRaw != null && (raw = speakingRaw.toString()) != null) {
@@ -81,36 +88,36 @@ public final class NativeQsoSocketListener extends z2.d_2 {
                     // A speaking event with an empty callsign is treated like the end of a
                     // transmission.
                     if (speaking && cleanCall.length() > 0) {
-                        // The previous current callsign becomes lastCallsign unless h2.n_2.S
+                        // The previous current callsign becomes lastCallsign unless StringsKt.equals
                         // matches it against the new one.
-                        if (service.currentCallsign.length() > 0 && !h2.n_2.S(service.currentCallsign, cleanCall)) {
-                            service.lastCallsign = service.currentCallsign;
+                        if (service.savedCallsign.length() > 0 && !StringsKt.equals(service.savedCallsign, cleanCall, true)) {
+                            service.lastCallsign = service.savedCallsign;
                         }
-                        service.currentCallsign = cleanCall;
-                        service.displayCallsign = cleanCall;
-                        service.grid = cleanGrid;
+                        service.savedCallsign = cleanCall;
+                        service.callsign = cleanCall;
+                        service.remoteGrid = cleanGrid;
                         // "------" is the placeholder shown when no grid is given.
                         service.qth = cleanGrid.length() > 0 ? CityLocator.findCityByGrid(cleanGrid) : "------";
                         // lastCallsign is written on every speaking event, even when unchanged.
                         service.prefs().edit().putString("lastCallsign", service.lastCallsign).apply();
                         Log.i("FMOOverlay", "Native QSO: callsign=" + cleanCall + " grid=" + cleanGrid + " qth=" + service.qth + " last=" + service.lastCallsign);
                     } else {
-                        if (service.currentCallsign.length() > 0) {
-                            service.lastCallsign = service.currentCallsign;
+                        if (service.savedCallsign.length() > 0) {
+                            service.lastCallsign = service.savedCallsign;
                             service.prefs().edit().putString("lastCallsign", service.lastCallsign).apply();
                         }
-                        service.currentCallsign = "";
+                        service.savedCallsign = "";
                         // "----" is one of the placeholders OverlayActionRunnable treats as no
                         // active QSO.
-                        service.displayCallsign = "----";
-                        service.grid = "";
+                        service.callsign = "----";
+                        service.remoteGrid = "";
                         // "idle"
                         service.qth = "\u7a7a\u95f2";
                     }
                     AudioTrack audioTrack;
                     // While muted, playback is paused and flushed and the buffer counters are
                     // reset. Each call is guarded alone so a failing pause does not skip flush.
-                    if (service.isAudioMuted() && (audioTrack = service.audioTrack) != null) {
+                    if (service.shouldMuteAudio() && (audioTrack = service.audioTrack) != null) {
                         try {
                             audioTrack.pause();
                         } catch (Throwable th) {
@@ -119,29 +126,29 @@ public final class NativeQsoSocketListener extends z2.d_2 {
                             audioTrack.flush();
                         } catch (Throwable th) {
                         }
-                        service.trackPlaying = false;
-                        service.bufferedBytes = 0;
+                        service.audioPrimed = false;
+                        service.pendingAudioBytes = 0;
                     }
                     // Runs once per accepted message, after either branch.
-                    service.refresh();
+                    service.refreshOverlay();
                 } catch (Throwable th) {
                 }
             }
         } else {
-            for (String line : (List<String>) OverlayService.splitMessages(text)) {
+            for (String line : (List<String>) OverlayService.splitJsonObjects(text)) {
                 try {
                     JSONObject obj = new JSONObject(line);
                     String messageType = obj.optString("type");
                     String subType = obj.optString("subType");
                     // Both the reply subtype and the request name are accepted. A missing code
                     // defaults to 0 and counts as success.
-                    if (b2.h_2.a(messageType, "user") && (b2.h_2.a(subType, "getInfoResponse") || b2.h_2.a(subType, "getInfo"))) {
+                    if (Intrinsics.areEqual(messageType, "user") && (Intrinsics.areEqual(subType, "getInfoResponse") || Intrinsics.areEqual(subType, "getInfo"))) {
                         if (obj.optInt("code", 0) == 0) {
                             JSONObject data = obj.optJSONObject("data");
                             String rawCall;
                             String ownCallsign;
                             if (data != null && (rawCall = data.optString("callsign")) != null) {
-                                ownCallsign = h2.f_2.i0(rawCall).toString();
+                                ownCallsign = StringsKt.trim(rawCall).toString();
                             } else {
                                 ownCallsign = null;
                             }
@@ -155,7 +162,7 @@ public final class NativeQsoSocketListener extends z2.d_2 {
                                 Log.i("FMOOverlay", "Native own callsign=" + ownCallsign);
                             }
                         }
-                    } else if (b2.h_2.a(messageType, "config") && (b2.h_2.a(subType, "getCordinateResponse") || b2.h_2.a(subType, "getCordinate"))) {
+                    } else if (Intrinsics.areEqual(messageType, "config") && (Intrinsics.areEqual(subType, "getCordinateResponse") || Intrinsics.areEqual(subType, "getCordinate"))) {
                         if (obj.optInt("code", 0) == 0) {
                             JSONObject data = obj.optJSONObject("data");
                             // NaN marks a missing coordinate. If either one is missing, the
@@ -170,19 +177,19 @@ public final class NativeQsoSocketListener extends z2.d_2 {
                             // Coordinates are stored as strings.
                             service.prefs().edit().putString("localLatitude", String.valueOf(lat)).putString("localLongitude", String.valueOf(lon)).apply();
                             Log.i("FMOOverlay", "Native local coordinate=" + lat + "," + lon);
-                            service.refresh();
+                            service.refreshOverlay();
                         }
-                    } else if (b2.h_2.a(messageType, "station") && (b2.h_2.a(subType, "getCurrentResponse") || b2.h_2.a(subType, "getCurrent"))) {
+                    } else if (Intrinsics.areEqual(messageType, "station") && (Intrinsics.areEqual(subType, "getCurrentResponse") || Intrinsics.areEqual(subType, "getCurrent"))) {
                         if (obj.optInt("code", 0) == 0) {
                             JSONObject data = obj.optJSONObject("data");
                             if (data == null) {
                                 continue;
                             }
-                            String cleanStationName = h2.f_2.i0(data.optString("name")).toString();
+                            String cleanStationName = StringsKt.trim(data.optString("name")).toString();
                             // An empty station name is ignored.
                             if (cleanStationName.length() > 0) {
                                 service.stationName = cleanStationName;
-                                service.refresh();
+                                service.refreshOverlay();
                             }
                         }
                     }
@@ -193,14 +200,14 @@ public final class NativeQsoSocketListener extends z2.d_2 {
     }
 
     @Override
-    public final void D(e3.g_2 socket, r2.r_2 response) {
+    public final void onOpen(WebSocket socket, Response response) {
         Log.i("FMOOverlay", "Native " + name + " WebSocket connected");
-        Runnable nativeSocketHeartbeat = service.nativeSocketHeartbeat;
-        Handler handler = service.handler;
+        Runnable nativeSocketHeartbeat = service.staleRetryTask;
+        Handler handler = service.mainHandler;
         // Sockets that connect after a newer generation started, or after the service stopped, are
         // closed with code 1000 (normal closure).
-        if (generation != service.socketGeneration || !service.isRunning()) {
-            socket.b("stale", 1000);
+        if (generation != service.mainGeneration || !service.shouldConnect()) {
+            socket.close(1000, "stale");
             return;
         }
         if (name.equals("main")) {
@@ -209,30 +216,30 @@ public final class NativeQsoSocketListener extends z2.d_2 {
             // request the initial device state
             try {
                 // Each request has its own try, so one failed send does not skip the rest.
-                e3.g_2 mainSocket = service.mainSocket;
+                WebSocket mainSocket = service.mainSocket;
                 if (mainSocket != null) {
-                    mainSocket.g("{\"type\":\"user\",\"subType\":\"getInfo\"}");
+                    mainSocket.send("{\"type\":\"user\",\"subType\":\"getInfo\"}");
                 }
             } catch (Throwable th) {
             }
             try {
-                e3.g_2 mainSocket = service.mainSocket;
+                WebSocket mainSocket = service.mainSocket;
                 if (mainSocket != null) {
-                    mainSocket.g("{\"type\":\"config\",\"subType\":\"getCordinate\"}");
+                    mainSocket.send("{\"type\":\"config\",\"subType\":\"getCordinate\"}");
                 }
             } catch (Throwable th) {
             }
             try {
-                e3.g_2 mainSocket = service.mainSocket;
+                WebSocket mainSocket = service.mainSocket;
                 if (mainSocket != null) {
-                    mainSocket.g("{\"type\":\"config\",\"subType\":\"getUserPhyDeviceName\"}");
+                    mainSocket.send("{\"type\":\"config\",\"subType\":\"getUserPhyDeviceName\"}");
                 }
             } catch (Throwable th) {
             }
             try {
-                e3.g_2 mainSocket = service.mainSocket;
+                WebSocket mainSocket = service.mainSocket;
                 if (mainSocket != null) {
-                    mainSocket.g("{\"type\":\"station\",\"subType\":\"getCurrent\"}");
+                    mainSocket.send("{\"type\":\"station\",\"subType\":\"getCurrent\"}");
                 }
             } catch (Throwable th) {
             }
@@ -243,7 +250,7 @@ public final class NativeQsoSocketListener extends z2.d_2 {
     }
 
     @Override
-    public final void z(e3.g_2 socket, String reason) {
-        OverlayService.handleSocketClosed(service, name, generation);
+    public final void onClosed(WebSocket socket, int code, String reason) {
+        OverlayService.onSocketClosed(service, name, generation);
     }
 }

@@ -8,6 +8,8 @@ import android.widget.TextView;
 
 import com.example.fmo_show.OverlayService;
 
+import kotlin.text.StringsKt;
+
 /**
  * Posted to a handler with an action code: 0 reconnects sockets, 1 restyles, 2 clamps and
  * relayouts, 3 shows idle status, and 4 or any other code connects audio.
@@ -27,23 +29,23 @@ public final class OverlayActionRunnable implements Runnable {
             case 0: {
                 // The flag is cleared before the running check, so a later restart can still be
                 // scheduled when this one bails out.
-                service.restartScheduled = false;
-                if (!service.isRunning()) break;
-                service.closeSockets("restart");
-                service.connectSockets();
+                service.reconnectScheduled = false;
+                if (!service.shouldConnect()) break;
+                service.closeMainSockets("restart");
+                service.connectMainSockets();
                 break;
             }
             case 1: {
-                String cleanCall = h2.f_2.i0(service.displayCallsign).toString();
+                String cleanCall = StringsKt.trim(service.callsign).toString();
                 // Empty or placeholder callsigns count as no active QSO.
                 boolean activeQso = cleanCall.length() > 0 && !cleanCall.equals("----") && !cleanCall.equals("------")
                         && !cleanCall.equals("...") && !cleanCall.equalsIgnoreCase("N/A");
                 String string = service.prefs().getString("style", "fmo");
-                service.applyStyle(string == null ? "fmo" : string, activeQso);
+                service.updateStatus(string == null ? "fmo" : string, activeQso);
                 break;
             }
             case 2: {
-                service.clampToScreen();
+                service.clampOverlayPosition();
                 LinearLayout overlayRoot = service.overlayRoot;
                 WindowManager.LayoutParams params = service.overlayParams;
                 if (overlayRoot != null && params != null) {
@@ -81,11 +83,11 @@ public final class OverlayActionRunnable implements Runnable {
                 break;
             }
             case 4: {
-                service.connectAudio();
+                service.startAudioSocket();
                 break;
             }
             default: {
-                service.connectAudio();
+                service.startAudioSocket();
             }
         }
     }

@@ -24,7 +24,7 @@ public final class OverlayClickListener implements View.OnClickListener {
     public void onClick(View it) {
         switch (this.action) {
             case 0: {
-                this.service.handleOverlayClick();
+                this.service.disableOverlay();
                 break;
             }
             default: {

@@ -8,21 +8,23 @@ import android.widget.LinearLayout;
 
 import com.example.fmo_show.OverlayService;
 
+import kotlin.jvm.internal.Ref;
+
 /**
  * Drags the overlay window by moving its layout params. Start position, touch point and moved flag
- * live in the `e` fields of the passed objects, so they persist between touch events.
+ * live in the `element` fields of the passed objects, so they persist between touch events.
  */
 public final class OverlayDragListener implements View.OnTouchListener {
-    public final b2.o_2 originX;
+    public final Ref.IntRef originX;
     public final WindowManager.LayoutParams layoutParams;
-    public final b2.o_2 originY;
-    public final b2.n_2 touchX;
-    public final b2.n_2 touchY;
-    public final b2.m_2 moved;
+    public final Ref.IntRef originY;
+    public final Ref.FloatRef touchX;
+    public final Ref.FloatRef touchY;
+    public final Ref.BooleanRef moved;
     public final OverlayService service;
     public final LinearLayout view;
 
-    public OverlayDragListener(b2.o_2 originX, WindowManager.LayoutParams layoutParams, b2.o_2 originY, b2.n_2 touchX, b2.n_2 touchY, b2.m_2 moved, OverlayService service, LinearLayout view) {
+    public OverlayDragListener(Ref.IntRef originX, WindowManager.LayoutParams layoutParams, Ref.IntRef originY, Ref.FloatRef touchX, Ref.FloatRef touchY, Ref.BooleanRef moved, OverlayService service, LinearLayout view) {
         this.originX = originX;
         this.layoutParams = layoutParams;
         this.originY = originY;
@@ -39,26 +41,26 @@ public final class OverlayDragListener implements View.OnTouchListener {
             // ACTION_DOWN. Raw screen coordinates are used because the view itself moves under the
             // finger.
             case 0: {
-                originX.e = layoutParams.x;
-                originY.e = layoutParams.y;
-                touchX.e = event.getRawX();
-                touchY.e = event.getRawY();
-                moved.e = false;
+                originX.element = layoutParams.x;
+                originY.element = layoutParams.y;
+                touchX.element = event.getRawX();
+                touchY.element = event.getRawY();
+                moved.element = false;
                 break;
             }
             case 2: {
                 // Deltas are measured from the down point, not the previous move, so truncation
                 // does not accumulate.
-                int dx = (int)(event.getRawX() - touchX.e);
-                int dy = (int)(event.getRawY() - touchY.e);
+                int dx = (int)(event.getRawX() - touchX.element);
+                int dy = (int)(event.getRawY() - touchY.element);
                 // small movements still count as a tap
                 if (Math.abs(dx) > service.dp(3) || Math.abs(dy) > service.dp(3)) {
-                    moved.e = true;
+                    moved.element = true;
                 }
-                layoutParams.x = originX.e + dx;
-                layoutParams.y = originY.e + dy;
+                layoutParams.x = originX.element + dx;
+                layoutParams.y = originY.element + dy;
                 // Clamp before relayout so the window never gets an off-screen position.
-                service.clampToScreen();
+                service.clampOverlayPosition();
                 try {
                     ViewManager windowManager = service.windowManager;
                     windowManager.updateViewLayout(view, layoutParams);
@@ -70,7 +72,7 @@ public final class OverlayDragListener implements View.OnTouchListener {
                 // ACTION_UP stores the clamped position. Returning true consumes the touch, so a
                 // tap must call performClick itself.
                 service.prefs().edit().putInt("x", layoutParams.x).putInt("y", layoutParams.y).apply();
-                if (!moved.e) {
+                if (!moved.element) {
                     view.performClick();
                 }
                 break;

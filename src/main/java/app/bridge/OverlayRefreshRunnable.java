@@ -25,10 +25,10 @@ public final class OverlayRefreshRunnable implements Runnable {
     public final void run() {
         OverlayService service = this.service;
         // The overlay is created lazily on the first update, and only with overlay permission.
-        // Without it, updateOverlay still runs.
+        // Without it, updateOverlayContent still runs.
         if (service.overlayRoot == null && Settings.canDrawOverlays(service)) {
-            service.showOverlay();
+            service.buildOverlayView();
         }
-        service.updateOverlay(line1, line2, line3, line4, line5);
+        service.updateOverlayContent(line1, line2, line3, line4, line5);
     }
 }

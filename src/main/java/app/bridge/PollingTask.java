@@ -2,7 +2,7 @@ package app.bridge;
 
 import com.example.fmo_show.OverlayService;
 
-import network.WebSocket;
+import okhttp3.WebSocket;
 import support.TaskLogger;
 import tasks.Task;
 import tasks.TaskInfo;
@@ -30,10 +30,9 @@ public final class PollingTask implements Runnable {
             case 0:
                 // Periodically asks the station for its current state while the service is active.
                 OverlayService service = (OverlayService) this.target;
-                boolean running = OverlayService.running;
-                if (service.isActive()) {
+                if (service.shouldConnect()) {
                     try {
-                        WebSocket socket = service.socket;
+                        WebSocket socket = service.mainSocket;
                         if (socket != null) {
                             socket.send("{\"type\":\"station\",\"subType\":\"getCurrent\"}");
                         }
@@ -41,7 +40,7 @@ public final class PollingTask implements Runnable {
                     }
                     // Reposts itself every 30 s only while the service is active; once inactive,
                     // polling stops and nothing here restarts it.
-                    service.handler.postDelayed(this, 30000);
+                    service.mainHandler.postDelayed(this, 30000);
                     return;
                 }
                 return;

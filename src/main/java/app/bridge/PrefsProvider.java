@@ -2,7 +2,9 @@ package app.bridge;
 
 import com.example.fmo_show.OverlayService;
 
-public final class PrefsProvider implements a2.a_2 {
+import kotlin.jvm.functions.Function0;
+
+public final class PrefsProvider implements Function0 {
     public final OverlayService service;
 
     public PrefsProvider(OverlayService service) {
@@ -10,7 +12,7 @@ public final class PrefsProvider implements a2.a_2 {
     }
 
     @Override
-    public final Object e() {
+    public final Object invoke() {
         // Mode 0 is private to the app.
         return service.getSharedPreferences("fmo_overlay_native", 0);
     }

@@ -8,8 +8,8 @@ import android.view.View;
 
 import com.example.fmo_show.OverlayService;
 
-import common.StringUtils;
-import numeric.MathUtils;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
 
 import java.util.Arrays;
 
@@ -43,7 +43,7 @@ public final class WaveformView extends View {
      * frame takes the 16 ms default.
      */
     public final void setState(float f, boolean active, String style) {
-        this.targetLevel = MathUtils.clamp(f, 0.0f, 1.0f);
+        this.targetLevel = RangesKt.coerceIn(f, 0.0f, 1.0f);
         this.active = active;
         this.style = style;
         if (active) {
@@ -102,14 +102,14 @@ public final class WaveformView extends View {
         }
         String str = this.style;
         int rgb = Color.rgb(255, 136, 0);
-        if (StringUtils.areEqual(str, "eink")) {
+        if (Intrinsics.areEqual(str, "eink")) {
             // Opaque black in ARGB.
             rgb = -16777216;
-        } else if (StringUtils.areEqual(str, "pixel")) {
+        } else if (Intrinsics.areEqual(str, "pixel")) {
             rgb = Color.rgb(120, 200, 80);
         }
         this.p.setColor(rgb);
-        this.p.setStrokeWidth(dp(StringUtils.areEqual(this.style, "pixel") ? 2.15f : 1.45f));
+        this.p.setStrokeWidth(dp(Intrinsics.areEqual(this.style, "pixel") ? 2.15f : 1.45f));
         // Drawing assumes at least 120 x 24 dp even when the view is smaller.
         float max = Math.max((float) getWidth(), dp(120.0f));
         float max2 = Math.max((float) getHeight(), dp(24.0f));
@@ -121,14 +121,14 @@ public final class WaveformView extends View {
         float dp2 = dp(1.0f);
         float maxAmplitude = max2 * 0.49f;
         // The square root lifts quiet levels, so 0.25 becomes 0.5.
-        float sqrt = (float) Math.sqrt(MathUtils.clamp(this.level, 0.0f, 1.0f));
+        float sqrt = (float) Math.sqrt(RangesKt.coerceIn(this.level, 0.0f, 1.0f));
         // Targets are resampled at most every 55 ms; between samples the bars only ease.
         if (uptimeMillis >= this.nextSampleTime) {
             this.nextSampleTime = uptimeMillis + 55;
             int index = 0;
             while (index < length) {
                 // sin(pi * i / 30) is 0 at both end bars and 1 at bar 15, so the edges stay flat.
-                float envelope = MathUtils.clamp((float) Math.sin((index / (float) (length - 1)) * 3.141592653589793d), 0.0f, 1.0f);
+                float envelope = RangesKt.coerceIn((float) Math.sin((index / (float) (length - 1)) * 3.141592653589793d), 0.0f, 1.0f);
                 // Pseudo-random noise from a linear congruential step over bar index and time slot.
                 long seed = ((uptimeMillis / 55) + (((long) index) * 17)) * 1103515245;
                 // The long product wraps on overflow. Bits 16..30 give noise in 0..0.62, so jitter
@@ -142,7 +142,7 @@ public final class WaveformView extends View {
                 if (sqrt <= 0.015f) {
                     amplitude = 0.0f;
                 }
-                targetValues[index - 1] = MathUtils.clamp(amplitude, 0.0f, 1.0f);
+                targetValues[index - 1] = RangesKt.coerceIn(amplitude, 0.0f, 1.0f);
             }
         }
         double d = frameMillis;

@@ -3,20 +3,20 @@ package app.bridge;
 import android.webkit.WebView;
 
 import com.example.fmo_show.MainActivity;
-import refs.TouchMovedRef;
+import kotlin.jvm.internal.Ref;
 import results.ChannelResult;
 
 /**
  * Posted to start reading the web view value for one generation, beginning at attempt 0.
  */
 public final class WebViewLoadTask implements Runnable {
-    public final TouchMovedRef ref;
+    public final Ref.BooleanRef ref;
     public final int generation;
     public final MainActivity activity;
     public final WebView webView;
     public final ChannelResult result;
 
-    public WebViewLoadTask(TouchMovedRef touchMovedRef, int generation, MainActivity mainActivity, WebView webView, ChannelResult result) {
+    public WebViewLoadTask(Ref.BooleanRef touchMovedRef, int generation, MainActivity mainActivity, WebView webView, ChannelResult result) {
         this.ref = touchMovedRef;
         this.generation = generation;
         this.activity = mainActivity;

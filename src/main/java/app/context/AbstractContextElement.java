@@ -1,6 +1,6 @@
 package app.context;
 
-import functions.FoldOperation;
+import kotlin.jvm.functions.Function2;
 import support.TaskLogger;
 
 /**
@@ -34,7 +34,7 @@ public abstract class AbstractContextElement implements ContextElement {
     }
 
     @Override
-    public final Object fold(Object initial, FoldOperation operation) {
+    public final Object fold(Object initial, Function2 operation) {
         // Applies the operation once, with this as the only element.
         return operation.invoke(initial, this);
     }

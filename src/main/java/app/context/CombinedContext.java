@@ -1,7 +1,7 @@
 package app.context;
 
-import common.StringUtils;
-import functions.FoldOperation;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.Serializable;
 
@@ -66,13 +66,13 @@ public final class CombinedContext implements CoroutineContext, Serializable {
                                 ContextElement element = combinedContext3.element;
                                 // Keys are unique per context, so same size plus every element
                                 // found means the same set in any order.
-                                if (!StringUtils.areEqual(other.get(element.getKey()), element)) {
+                                if (!Intrinsics.areEqual(other.get(element.getKey()), element)) {
                                     break;
                                 }
                                 CoroutineContext left3 = combinedContext3.left;
                                 if (!(left3 instanceof CombinedContext)) {
                                     ContextElement element2 = (ContextElement) left3;
-                                    return StringUtils.areEqual(other.get(element2.getKey()), element2);
+                                    return Intrinsics.areEqual(other.get(element2.getKey()), element2);
                                 }
                                 combinedContext3 = (CombinedContext) left3;
                             }
@@ -95,7 +95,7 @@ public final class CombinedContext implements CoroutineContext, Serializable {
     }
 
     @Override
-    public final Object fold(Object initial, FoldOperation operation) {
+    public final Object fold(Object initial, Function2 operation) {
         // Folds the innermost element first, so elements come in insertion order.
         return operation.invoke(this.left.fold(initial, operation), this.element);
     }

@@ -1,13 +1,13 @@
 package app.context;
 
 import dispatch.ContextElementType;
-import functions.FoldOperation;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Mode 0 joins elements into a readable list; any other mode adds an element to a context,
  * keeping the interceptor element last.
  */
-public final class ContextFolder implements FoldOperation {
+public final class ContextFolder implements Function2 {
     public final int mode;
 
     public ContextFolder(int mode) {

@@ -1,13 +1,13 @@
 package app.context;
 
-import functions.FoldOperation;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Elements keyed by ContextKey; plus replaces same-key elements and minusKey removes one.
  */
 public interface CoroutineContext {
 
-    Object fold(Object initial, FoldOperation operation);
+    Object fold(Object initial, Function2 operation);
 
     ContextElement get(ContextKey key);
 

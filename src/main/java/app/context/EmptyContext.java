@@ -1,6 +1,6 @@
 package app.context;
 
-import functions.FoldOperation;
+import kotlin.jvm.functions.Function2;
 
 import java.io.Serializable;
 
@@ -27,7 +27,7 @@ public final class EmptyContext implements CoroutineContext, Serializable {
     }
 
     @Override
-    public final Object fold(Object initial, FoldOperation operation) {
+    public final Object fold(Object initial, Function2 operation) {
         // With no elements, fold returns the initial value untouched.
         return initial;
     }

@@ -29,11 +29,11 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import app.bridge.AndroidCompat;
 import app.bridge.BearingView;
 import app.bridge.FadeInRunnable;
 import app.bridge.NativeAudioSocketListener;
 import app.bridge.NativeQsoSocketListener;
-import bridge.NotificationHelper;
 import app.bridge.OverlayActionRunnable;
 import app.bridge.OverlayClickListener;
 import app.bridge.OverlayDragListener;
@@ -42,10 +42,6 @@ import app.bridge.PollingTask;
 import app.bridge.PrefsProvider;
 import app.bridge.WaveformView;
 
-import e3.g_2;
-
-import h2.f_2;
-
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -53,7 +49,17 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
 
-import o1.b_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Ref;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.WebSocket;
 
 /**
  * This foreground service draws a floating callsign window and keeps the station's WebSockets
@@ -151,6 +157,8 @@ public final class OverlayService extends Service {
 
   public static volatile OverlayService instance;
 
+  public boolean destroyed;
+
   public final Handler mainHandler =
       new Handler(Looper.getMainLooper());
 
@@ -188,11 +196,11 @@ public final class OverlayService extends Service {
 
   public WindowManager.LayoutParams overlayParams;
 
-  public g_2 mainSocket;
+  public WebSocket mainSocket;
 
-  public g_2 eventsSocket;
+  public WebSocket eventsSocket;
 
-  public g_2 audioSocket;
+  public WebSocket audioSocket;
 
   public boolean inForeground =
       true;
@@ -277,13 +285,13 @@ public final class OverlayService extends Service {
   public boolean fontLoadAttempted =
       false;
 
-  public final o1.e_2 socketClientProvider =
-      new o1.e_2(
-          new m1.d_2(2)
+  public final Lazy socketClientProvider =
+      LazyKt.lazy(
+          () -> new OkHttpClient()
       );
 
-  public final o1.e_2 prefsProvider =
-      new o1.e_2(
+  public final Lazy prefsProvider =
+      LazyKt.lazy(
           new PrefsProvider(this)
       );
 
@@ -292,7 +300,7 @@ public final class OverlayService extends Service {
 
   public final SharedPreferences prefs(
   ) {
-    return (SharedPreferences) prefsProvider.a();
+    return (SharedPreferences) prefsProvider.getValue();
   }
 
   @Override
@@ -550,7 +558,7 @@ public final class OverlayService extends Service {
                     null
                     ? ""
                     :
-                    f_2.i0(
+                    StringsKt.trim(
                             hostExtra
                     )
                             .toString();
@@ -574,7 +582,7 @@ public final class OverlayService extends Service {
                     null
                     ? ""
                     :
-                    f_2.i0(
+                    StringsKt.trim(
                             protocolExtra
                     )
                             .toString();
@@ -613,7 +621,7 @@ public final class OverlayService extends Service {
                       null
                       ? ""
                       :
-                      f_2.i0(
+                      StringsKt.trim(
                               storedHost
                       )
                               .toString();
@@ -985,7 +993,7 @@ public final class OverlayService extends Service {
                         null
         ) {
           nextLastCallsign =
-              f_2.i0(
+              StringsKt.trim(
                       nextLastCallsign
               )
                       .toString();
@@ -1133,8 +1141,8 @@ public final class OverlayService extends Service {
                         WINDOW_SERVICE
                 );
 
-    // Android O and later need a notification channel before startForeground can post. The e.e_2
-    // calls build and configure the channel.
+    // Android O and later need a notification channel before startForeground can post. The channel
+    // is built here and kept quiet: no sound, no badge.
     if (
             Build.VERSION.SDK_INT
                     >=
@@ -1145,17 +1153,20 @@ public final class OverlayService extends Service {
                   NotificationManager.class
           );
 
-      e.e_2.B();
-
       NotificationChannel channel =
-          e.e_2.b();
+          new NotificationChannel(
+                  "fmo_overlay",
+                  "FMO Show 悬浮呼号",
+                  NotificationManager.IMPORTANCE_LOW
+          );
 
-      e.e_2.n(
-              channel
+      channel.setSound(
+              null,
+              null
       );
 
-      e.e_2.C(
-              channel
+      channel.setShowBadge(
+              false
       );
 
       manager
@@ -1253,7 +1264,7 @@ public final class OverlayService extends Service {
                 null
                 ? null
                 :
-                f_2.i0(
+                StringsKt.trim(
                                 initialOwnCallsign
                         )
                         .toString();
@@ -1282,12 +1293,12 @@ public final class OverlayService extends Service {
                     null
     ) {
       try {
-        // A coordinate is parsed only when h2.l_2.Q accepts the string. A value that still fails
+        // A coordinate is parsed only when StringsKt.toDoubleOrNull accepts the string. A value that still fails
         // to parse leaves the coordinate null, and distance and bearing are then skipped.
         if (
-                h2.l_2.Q(
+                StringsKt.toDoubleOrNull(
                         initialLatitude
-                )
+                ) != null
         ) {
           parsedLatitude =
               Double.parseDouble(
@@ -1322,9 +1333,9 @@ public final class OverlayService extends Service {
     ) {
       try {
         if (
-                h2.l_2.Q(
+                StringsKt.toDoubleOrNull(
                         initialLongitude
-                )
+                ) != null
         ) {
           parsedLongitude =
               Double.parseDouble(
@@ -1406,6 +1417,9 @@ public final class OverlayService extends Service {
   @Override
   public final void onDestroy(
   ) {
+    destroyed =
+        true;
+
     // Only this instance clears the static reference. A newer service instance that already
     // registered itself in onCreate keeps its entry.
     if (
@@ -1464,15 +1478,15 @@ public final class OverlayService extends Service {
     // connection pool are closed here so no threads outlive the service.
     try {
       ((ThreadPoolExecutor)
-              ((r2.o_2) socketClientProvider.a())
-                      .e
-                      .i())
+              ((OkHttpClient) socketClientProvider.getValue())
+                      .dispatcher()
+                      .executorService())
 
               .shutdown();
 
-      ((r2.o_2) socketClientProvider.a())
-              .f
-              .j();
+      ((OkHttpClient) socketClientProvider.getValue())
+              .connectionPool()
+              .evictAll();
     } catch (
             Throwable ignored
     ) {
@@ -1539,8 +1553,8 @@ public final class OverlayService extends Service {
                     Build.VERSION_CODES.O
     ) {
       notification =
-          NotificationHelper
-                  .newBuilder(
+          AndroidCompat
+                  .createNotificationBuilder(
                   this
           )
 
@@ -2524,12 +2538,12 @@ public final class OverlayService extends Service {
 
     OverlayDragListener dragListener =
         new OverlayDragListener(
-                new b2.o_2(),
+                new Ref.IntRef(),
                 params,
-                new b2.o_2(),
-                new b2.n_2(),
-                new b2.n_2(),
-                new b2.m_2(),
+                new Ref.IntRef(),
+                new Ref.FloatRef(),
+                new Ref.FloatRef(),
+                new Ref.BooleanRef(),
                 this,
                 root
         );
@@ -2744,7 +2758,7 @@ public final class OverlayService extends Service {
     }
 
     String safeCallsign =
-        f_2.i0(
+        StringsKt.trim(
                 callsign
         )
 
@@ -2782,7 +2796,7 @@ public final class OverlayService extends Service {
     }
 
     String safeLastCallsign =
-        f_2.i0(
+        StringsKt.trim(
                 lastCallsign
         )
 
@@ -2813,7 +2827,7 @@ public final class OverlayService extends Service {
 
     String finalLastCallsign =
             safeLastCallsign;
-    // The exit-and-fade animation runs only when a callsign is already displayed and h2.n_2.S
+    // The exit-and-fade animation runs only when a callsign is already displayed and StringsKt.equals
     // reports no match with the new one. The first fill and repeated updates with the same
     // callsign set the text directly.
     if (
@@ -2821,9 +2835,10 @@ public final class OverlayService extends Service {
                     >
                     0
                     &&
-                    !h2.n_2.S(
+                    !StringsKt.equals(
                             displayedCallsign,
-                            safeCallsign
+                            safeCallsign,
+                            true
                     )
     ) {
       // Running animations are cancelled so a quick series of updates does not queue several end
@@ -2900,7 +2915,7 @@ public final class OverlayService extends Service {
                     >
                     0
                     &&
-                    !f_2.b0(
+                    !StringsKt.isBlank(
                             finalPrimaryCallsign
                     )
     ) {
@@ -2938,7 +2953,7 @@ public final class OverlayService extends Service {
                           finalPrimaryCallsign
                   );
 
-      // Text that fits and has a measured width is passed to z2.d_2.i as a width ratio together
+      // Text that fits and has a measured width is passed to RangesKt.coerceIn as a width ratio together
       // with 1 and 1.1. The scale was reset to 1 above so the measurements are not distorted by
       // the previous callsign's scale.
       if (
@@ -2953,7 +2968,7 @@ public final class OverlayService extends Service {
       ) {
         primaryCallsignView
                 .setTextScaleX(
-                        z2.d_2.i(
+                        RangesKt.coerceIn(
                                 primaryCallsignWidth
                                         /
                                         measuredPrimaryCallsignWidth,
@@ -2973,7 +2988,7 @@ public final class OverlayService extends Service {
 
     stationNameView.setText(
 
-            f_2.b0(
+            StringsKt.isBlank(
                     stationName
             )
 
@@ -2985,7 +3000,7 @@ public final class OverlayService extends Service {
     );
 
     String safeQth =
-        f_2.i0(
+        StringsKt.trim(
                 qth
         )
 
@@ -3029,7 +3044,7 @@ public final class OverlayService extends Service {
             valid
                     &&
 
-                    !f_2.b0(
+                    !StringsKt.isBlank(
                             remoteGrid
                     );
 
@@ -3047,7 +3062,7 @@ public final class OverlayService extends Service {
                             !=
                             null
     ) {
-      b_2 gridPosition =
+      Pair gridPosition =
           parseGridSquare(
                   remoteGrid
           );
@@ -3068,17 +3083,17 @@ public final class OverlayService extends Service {
             );
 
         // The second constructor argument in parseGridSquare is the latitude, and it is read here
-        // as field f. Field e is the longitude.
+        // as getSecond(). getFirst() is the longitude.
         double remoteLatitude =
             Math.toRadians(
                             ((Number) gridPosition
-                                    .f).doubleValue()
+                                    .getSecond()).doubleValue()
                     );
 
         double remoteLongitude =
             Math.toRadians(
                             ((Number) gridPosition
-                                    .e).doubleValue()
+                                    .getFirst()).doubleValue()
                     );
 
         double deltaLatitude =
@@ -3091,7 +3106,7 @@ public final class OverlayService extends Service {
                     -
                     ownLongitude;
 
-        // This is the haversine term. The z2.d_2.h calls on a and 1 - a below guard the square
+        // This is the haversine term. The RangesKt.coerceAtLeast calls on a and 1 - a below guard the square
         // roots.
         double a =
             Math.sin(
@@ -3139,14 +3154,14 @@ public final class OverlayService extends Service {
                         *
                         Math.atan2(
                                 Math.sqrt(
-                                        z2.d_2.h(
+                                        RangesKt.coerceAtLeast(
                                                 a,
                                                 0.0
                                         )
                                 ),
 
                                 Math.sqrt(
-                                        z2.d_2.h(
+                                        RangesKt.coerceAtLeast(
                                                 1.0
                                                         -
                                                         a,
@@ -3169,7 +3184,7 @@ public final class OverlayService extends Service {
                             !=
                             null
     ) {
-      b_2 gridPosition =
+      Pair gridPosition =
           parseGridSquare(
                   remoteGrid
           );
@@ -3192,13 +3207,13 @@ public final class OverlayService extends Service {
         double remoteLatitude =
             Math.toRadians(
                             ((Number) gridPosition
-                                    .f).doubleValue()
+                                    .getSecond()).doubleValue()
                     );
 
         double remoteLongitude =
             Math.toRadians(
                             ((Number) gridPosition
-                                    .e).doubleValue()
+                                    .getFirst()).doubleValue()
                     );
 
         double deltaLongitude =
@@ -3322,7 +3337,7 @@ public final class OverlayService extends Service {
                     !=
                     null
     ) {
-      // A distance is shown only when the callsign is valid, remoteGrid passes the f_2.b0 check
+      // A distance is shown only when the callsign is valid, remoteGrid passes the StringsKt.isBlank check
       // and both local coordinates are known. With a grid but no own position, only the bearing
       // label text and "距离未知" are shown.
       if (
@@ -4291,7 +4306,7 @@ public final class OverlayService extends Service {
     // socket therefore carry an older generation than the current one.
     audioGeneration++;
 
-    g_2 socket =
+    WebSocket socket =
         audioSocket;
 
     audioSocket = null;
@@ -4301,9 +4316,9 @@ public final class OverlayService extends Service {
                     null
     ) {
       try {
-        socket.b(
-                reason,
-                1000
+        socket.close(
+                1000,
+                reason
         );
       } catch (
               Throwable ignored
@@ -4409,10 +4424,10 @@ public final class OverlayService extends Service {
                     staleRetryTask
             );
 
-    g_2 main =
+    WebSocket main =
         mainSocket;
 
-    g_2 events =
+    WebSocket events =
         eventsSocket;
 
     mainSocket = null;
@@ -4423,9 +4438,9 @@ public final class OverlayService extends Service {
                     null
     ) {
       try {
-        main.b(
-                reason,
-                1000
+        main.close(
+                1000,
+                reason
         );
       } catch (
               Throwable ignored
@@ -4439,9 +4454,9 @@ public final class OverlayService extends Service {
                     null
     ) {
       try {
-        events.b(
-                reason,
-                1000
+        events.close(
+                1000,
+                reason
         );
       } catch (
               Throwable ignored
@@ -4757,23 +4772,23 @@ public final class OverlayService extends Service {
                     "/audio"
     );
 
-    g1.p_2 requestBuilder =
-        new g1.p_2(6);
+    Request.Builder requestBuilder =
+        new Request.Builder();
 
-    requestBuilder.v(
+    requestBuilder.url(
             base
                     +
                     "/audio"
     );
 
-    p.d_2 request =
-        requestBuilder.b();
+    Request request =
+        requestBuilder.build();
 
     audioSocket =
 
-        ((r2.o_2) socketClientProvider.a())
+        ((OkHttpClient) socketClientProvider.getValue())
 
-                .a(
+                .newWebSocket(
 
                         request,
 
@@ -4829,29 +4844,29 @@ public final class OverlayService extends Service {
     reconnectScheduled =
         false;
 
-    g1.p_2 mainRequestBuilder =
-        new g1.p_2(6);
+    Request.Builder mainRequestBuilder =
+        new Request.Builder();
 
-    mainRequestBuilder.v(
+    mainRequestBuilder.url(
             base
                     +
                     "/ws"
     );
 
-    p.d_2 mainRequest =
-        mainRequestBuilder.b();
+    Request mainRequest =
+        mainRequestBuilder.build();
 
-    g1.p_2 eventRequestBuilder =
-        new g1.p_2(6);
+    Request.Builder eventRequestBuilder =
+        new Request.Builder();
 
-    eventRequestBuilder.v(
+    eventRequestBuilder.url(
             base
                     +
                     "/events"
     );
 
-    p.d_2 eventRequest =
-        eventRequestBuilder.b();
+    Request eventRequest =
+        eventRequestBuilder.build();
 
     Log.i(
             TAG,
@@ -4865,9 +4880,9 @@ public final class OverlayService extends Service {
     // "events" decide which field onSocketClosed clears.
     mainSocket =
 
-        ((r2.o_2) socketClientProvider.a())
+        ((OkHttpClient) socketClientProvider.getValue())
 
-                .a(
+                .newWebSocket(
 
                         mainRequest,
 
@@ -4880,9 +4895,9 @@ public final class OverlayService extends Service {
 
     eventsSocket =
 
-        ((r2.o_2) socketClientProvider.a())
+        ((OkHttpClient) socketClientProvider.getValue())
 
-                .a(
+                .newWebSocket(
 
                         eventRequest,
 
@@ -4919,7 +4934,7 @@ public final class OverlayService extends Service {
 
     String safeStation =
 
-        f_2.b0(
+        StringsKt.isBlank(
                 stationName
         )
 
@@ -4933,7 +4948,7 @@ public final class OverlayService extends Service {
 
     String safeCallsign =
 
-        f_2.b0(
+        StringsKt.isBlank(
                 callsign
         )
 
@@ -4947,7 +4962,7 @@ public final class OverlayService extends Service {
 
     String safeQth =
 
-        f_2.b0(
+        StringsKt.isBlank(
                 qth
         )
 
@@ -4961,7 +4976,7 @@ public final class OverlayService extends Service {
 
     String safeLastCallsign =
 
-        f_2.b0(
+        StringsKt.isBlank(
                 lastCallsign
         )
 
@@ -5035,12 +5050,12 @@ public final class OverlayService extends Service {
     }
 
     // Muting your own audio applies only when the option is on, your callsign is set and someone
-    // is actually transmitting. The check uses h2.n_2.S on the current and own callsigns. A global
+    // is actually transmitting. The check uses StringsKt.equals on the current and own callsigns. A global
     // mute always wins.
     if (
             !muteSelfAudio
                     ||
-                    f_2.b0(
+                    StringsKt.isBlank(
                             ownCallsign
                     )
                     ||
@@ -5051,9 +5066,10 @@ public final class OverlayService extends Service {
       return false;
     }
 
-    return h2.n_2.S(
+    return StringsKt.equals(
             callsign,
-            ownCallsign
+            ownCallsign,
+            true
     );
   }
 
@@ -5172,7 +5188,7 @@ public final class OverlayService extends Service {
     ) {
       trimmedHost =
 
-              f_2.i0(
+              StringsKt.trim(
                       host
               )
 
@@ -5336,10 +5352,10 @@ public final class OverlayService extends Service {
         );
 
     // The RMS is scaled by 6.8 so normal speech reaches the display range. For example, an RMS of
-    // 0.1 becomes 0.68. The result is passed to z2.d_2.i with 0 and 1.
+    // 0.1 becomes 0.68. The result is passed to RangesKt.coerceIn with 0 and 1.
     float gained =
 
-        z2.d_2.i(
+        RangesKt.coerceIn(
 
             rms * 6.8f,
 
@@ -5352,7 +5368,7 @@ public final class OverlayService extends Service {
     // 0.4 and a current 0.8 the result is 0.6, so the waveform does not jump chunk by chunk.
     float level =
 
-        z2.d_2.i(
+        RangesKt.coerceIn(
                 audioLevel *
 
                         0.50f +
@@ -5393,11 +5409,11 @@ public final class OverlayService extends Service {
   }
 
   // Converts a Maidenhead locator into the centre of its square as (longitude, latitude).
-  public static b_2 parseGridSquare(
+  public static Pair parseGridSquare(
       String grid
   ) {
     String locator =
-        f_2.i0(
+        StringsKt.trim(
                 grid
         )
                 .toString()
@@ -5526,7 +5542,7 @@ public final class OverlayService extends Service {
     // Half a cell is added so the point sits at the centre of the cell, not its south-west corner.
     // For example, "JN58" becomes 11°, 48.5°. The first argument is longitude and the second is
     // latitude.
-    return new b_2(
+    return new Pair(
             longitudeSize / 2.0 + longitude,
             latitudeSize / 2.0 + latitude
     );
@@ -5537,18 +5553,18 @@ public final class OverlayService extends Service {
       String payload
   ) {
     String text =
-        f_2.i0(
+        StringsKt.trim(
                 payload
         )
                 .toString();
 
-    // Empty text returns p1.l_2.e rather than a new list.
+    // Empty text returns CollectionsKt.emptyList() rather than a new list.
     if (
             text.length()
                     ==
                     0
     ) {
-      return p1.l_2.e;
+      return CollectionsKt.emptyList();
     }
 
     ArrayList list =

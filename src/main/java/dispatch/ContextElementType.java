@@ -1,0 +1,9 @@
+package dispatch;
+
+import app.context.ContextElement;
+
+/**
+ * The interceptor element, stored under InterceptorKey.INSTANCE.
+ */
+public interface ContextElementType extends ContextElement {
+}

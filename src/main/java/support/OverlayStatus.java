@@ -1,0 +1,15 @@
+package support;
+
+import android.content.Context;
+
+/**
+ * Reads whether the user turned the overlay on, as stored in the overlay's preferences.
+ */
+public final class OverlayStatus {
+    private OverlayStatus() {
+    }
+
+    public static boolean isEnabled(Context context) {
+        return context.getSharedPreferences("fmo_overlay_native", 0).getBoolean("enabled", false);
+    }
+}
