@@ -1,12 +1,18 @@
 // Stand-in for the app's start: the Android system and the Flutter UI layer around MainActivity,
 // under Robolectric. It starts the activity, calls its platform channels as the Dart side would,
 // grants or revokes the overlay permission, moves the app to the background or foreground, and
-// delivers the service intents the app sends to OverlayService, which Robolectric does not route.
+// delivers the service intents the app sends to OverlayService, which Robolectric does not route;
+// it also acts on the overlay window as a finger would (drag, tap, the close button) and changes the
+// device's configuration.
 package host;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import calls.ChannelCall;
 import com.example.fmo_show.MainActivity;
@@ -24,6 +30,8 @@ import org.robolectric.shadows.ShadowSettings;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TreeSet;
+import java.util.function.Consumer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,8 +76,14 @@ public final class AppHost {
     public final MainActivity activity;
     public ServiceController<OverlayService> serviceController;
     private int startId;
+    /** Told of each service intent delivered and of the service's end, as they happen. */
+    public Consumer<String> log = line -> {
+    };
 
     public AppHost() {
+        // A new process: the service's statics start unset (a Robolectric sandbox keeps them).
+        OverlayService.instance = null;
+        OverlayService.audioOwnedByOverlay = false;
         activityController = Robolectric.buildActivity(MainActivity.class).setup();
         activity = activityController.get();
     }
@@ -112,12 +126,15 @@ public final class AppHost {
         Intent intent;
         while ((intent = app.getNextStartedService()) != null) {
             delivered.add(intent);
+            log.accept("service intent: " + describe(intent));
             if (serviceController == null) {
                 serviceController = Robolectric.buildService(OverlayService.class, intent).create();
             }
             serviceController.withIntent(intent).startCommand(0, ++startId);
             destroyIfStopped();
         }
+        // The service may also stop itself outside an intent (e.g. its window's close button).
+        destroyIfStopped();
         if (app.getNextStoppedService() != null && serviceController != null) {
             destroyService();
         }
@@ -143,6 +160,7 @@ public final class AppHost {
     public void destroyService() {
         serviceController.destroy();
         serviceController = null;
+        log.accept("service destroyed");
     }
 
     /**
@@ -152,23 +170,93 @@ public final class AppHost {
      */
     public void runFor(Duration duration) {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        long end = System.nanoTime() + duration.toNanos();
+        long total = duration.toNanos();
+        long start = System.nanoTime();
+        long advanced = 0;
         while (true) {
             deliverServiceIntents();
-            long left = end - System.nanoTime();
-            if (left <= 0) {
+            if (advanced >= total) {
                 break;
             }
-            long step = Math.min(left, 10_000_000L);
+            long nap = Math.min(total - advanced, 10_000_000L);
             try {
-                Thread.sleep(step / 1_000_000L, (int) (step % 1_000_000L));
+                Thread.sleep(nap / 1_000_000L, (int) (nap % 1_000_000L));
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 return;
             }
+            // The clock moves as much as real time did, and by the whole duration in the end.
+            long step = Math.min(System.nanoTime() - start, total) - advanced;
             looper.idleFor(Duration.ofNanos(step));
+            advanced += step;
         }
         looper.idle();
         deliverServiceIntents();
+    }
+
+    /** A finger on the overlay window, off its buttons, moved by (dx, dy) pixels and lifted. */
+    public void drag(int dx, int dy) {
+        View root = service().overlayRoot;
+        float x = root.getWidth() / 4f;
+        float y = root.getHeight() / 2f;
+        touch(root, MotionEvent.ACTION_DOWN, x, y);
+        touch(root, MotionEvent.ACTION_MOVE, x + dx, y + dy);
+        touch(root, MotionEvent.ACTION_UP, x + dx, y + dy);
+    }
+
+    /** A finger put down on the overlay window, off its buttons, and lifted in place. */
+    public void tap() {
+        View root = service().overlayRoot;
+        touch(root, MotionEvent.ACTION_DOWN, root.getWidth() / 4f, root.getHeight() / 2f);
+        touch(root, MotionEvent.ACTION_UP, root.getWidth() / 4f, root.getHeight() / 2f);
+    }
+
+    /** A tap on the window's close button ("×"). */
+    public void close() {
+        View button = service().closeButton;
+        touch(button, MotionEvent.ACTION_DOWN, button.getWidth() / 2f, button.getHeight() / 2f);
+        touch(button, MotionEvent.ACTION_UP, button.getWidth() / 2f, button.getHeight() / 2f);
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+        // A click is posted to the main thread, as on a device.
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The device's configuration changes (e.g. "+land" turns the screen): the running service is
+     * told, as the system tells it.
+     */
+    public void configurationChange(String qualifiers) {
+        RuntimeEnvironment.setQualifiers(qualifiers);
+        if (service() != null) {
+            service().onConfigurationChanged(application().getResources().getConfiguration());
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** An intent as one line: action, data, component, extras. */
+    public static String describe(Intent intent) {
+        StringBuilder line = new StringBuilder(String.valueOf(intent.getAction()));
+        if (intent.getData() != null) {
+            line.append(' ').append(intent.getData());
+        }
+        if (intent.getComponent() != null) {
+            line.append(' ').append(intent.getComponent().getShortClassName());
+        }
+        if (intent.getFlags() != 0) {
+            line.append(" flags=0x").append(Integer.toHexString(intent.getFlags()));
+        }
+        Bundle extras = intent.getExtras();
+        if (extras != null) {
+            for (String key : new TreeSet<>(extras.keySet())) {
+                line.append(' ').append(key).append('=').append(extras.get(key));
+            }
+        }
+        return line.toString();
     }
 }
