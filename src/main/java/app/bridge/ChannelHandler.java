@@ -285,13 +285,16 @@ public final class ChannelHandler implements ChannelCallHandler {
                         // "ws".
                         if (host.length() > 0 && port > 0) {
                             String scheme = protocol.equals("wss") ? "wss" : "ws";
-                            mainActivity.getSharedPreferences("fmo_overlay_native", 0).edit().putString("host", host).putInt("port", port).putString("protocol", scheme).apply();
+                            // While the overlay runs, the service stores the endpoint itself, as it
+                            // compares the stored one with the new one to restart its sockets.
                             if (OverlayStatus.isEnabled(mainActivity)) {
                                 Intent configureIntent = new Intent(mainActivity, OverlayService.class).setAction("com.example.fmo_show.overlay.CONFIGURE").putExtra("host", host).putExtra("port", port).putExtra("protocol", scheme);
                                 try {
                                     mainActivity.startService(configureIntent);
                                 } catch (Throwable ignored) {
                                 }
+                            } else {
+                                mainActivity.getSharedPreferences("fmo_overlay_native", 0).edit().putString("host", host).putInt("port", port).putString("protocol", scheme).apply();
                             }
                         }
                         result.success(null);

@@ -213,31 +213,31 @@ public final class NativeQsoSocketListener extends WebSocketListener {
         if (name.equals("main")) {
             // Only the main socket resets the reconnect counter.
             service.reconnectAttempts = 0;
-            // request the initial device state
+            // request the initial device state on this socket; service.mainSocket may still be unset
             try {
                 // Each request has its own try, so one failed send does not skip the rest.
-                WebSocket mainSocket = service.mainSocket;
+                WebSocket mainSocket = socket;
                 if (mainSocket != null) {
                     mainSocket.send("{\"type\":\"user\",\"subType\":\"getInfo\"}");
                 }
             } catch (Throwable th) {
             }
             try {
-                WebSocket mainSocket = service.mainSocket;
+                WebSocket mainSocket = socket;
                 if (mainSocket != null) {
                     mainSocket.send("{\"type\":\"config\",\"subType\":\"getCordinate\"}");
                 }
             } catch (Throwable th) {
             }
             try {
-                WebSocket mainSocket = service.mainSocket;
+                WebSocket mainSocket = socket;
                 if (mainSocket != null) {
                     mainSocket.send("{\"type\":\"config\",\"subType\":\"getUserPhyDeviceName\"}");
                 }
             } catch (Throwable th) {
             }
             try {
-                WebSocket mainSocket = service.mainSocket;
+                WebSocket mainSocket = socket;
                 if (mainSocket != null) {
                     mainSocket.send("{\"type\":\"station\",\"subType\":\"getCurrent\"}");
                 }
