@@ -11,6 +11,14 @@ import java.io.Serializable;
 public final class EmptyContext implements CoroutineContext, Serializable {
     public static final EmptyContext INSTANCE = new EmptyContext();
 
+    private EmptyContext() {
+    }
+
+    // Deserializing yields the shared instance, so reference comparisons keep working.
+    private Object readResolve() {
+        return INSTANCE;
+    }
+
     @Override
     public final CoroutineContext plus(CoroutineContext coroutineContext) {
         return coroutineContext;

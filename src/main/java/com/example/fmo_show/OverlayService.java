@@ -723,11 +723,16 @@ public final class OverlayService extends Service {
                 "Flutter foreground owns audio"
         );
 
+        // Without the overlay permission, the window manager refuses the window, so none is built.
         if (
                 prefs()
                         .getBoolean(
                                 "enabled",
                                 false
+                        )
+                        &&
+                        android.provider.Settings.canDrawOverlays(
+                                this
                         )
         ) {
           startForegroundNotification();
@@ -747,6 +752,10 @@ public final class OverlayService extends Service {
                         .getBoolean(
                                 "enabled",
                                 false
+                        )
+                        &&
+                        android.provider.Settings.canDrawOverlays(
+                                this
                         )
         ) {
           startForegroundNotification();
@@ -2606,7 +2615,14 @@ public final class OverlayService extends Service {
     overlayParams =
             params;
 
+    // The window was added at the saved position, so the clamped one is handed on to it.
     clampOverlayPosition();
+
+    windowManager
+            .updateViewLayout(
+                    root,
+                    params
+            );
   }
 
   public final void clampOverlayPosition(
@@ -4811,8 +4827,8 @@ public final class OverlayService extends Service {
       return;
     }
 
-    // The method returns early only when both sockets exist. If only one is open, both fields are
-    // replaced with new sockets under a new generation.
+    // The method returns early only when both sockets exist. If only one is open, it is closed and
+    // both fields are replaced with new sockets under a new generation.
     if (
             mainSocket !=
                     null
@@ -4832,6 +4848,10 @@ public final class OverlayService extends Service {
     ) {
       return;
     }
+
+    closeMainSockets(
+            "restart"
+    );
 
     // The main and events sockets share one generation number. This lets onSocketClosed match
     // either of them against mainGeneration.

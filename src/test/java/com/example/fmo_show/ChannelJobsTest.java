@@ -205,6 +205,14 @@ public class ChannelJobsTest {
         host.foreground();
         assertEquals(ACTION + "APP_FOREGROUND", host.deliverServiceIntents().get(0).getAction());
         assertTrue(!OverlayService.audioOwnedByOverlay && service.inForeground);
+
+        // The service is gone and the permission revoked: the notices must not try to add a window.
+        host.destroyService();
+        host.setOverlayPermission(false);
+        host.background();
+        host.foreground();
+        assertEquals(2, host.deliverServiceIntents().size());
+        assertNull(host.service().overlayRoot);
     }
 
     @Test

@@ -27,6 +27,8 @@ public class OverlayStartTest {
     public void setEnabledStartsTheOverlayWithItsPlaceholders() {
         AppHost host = new AppHost();
         host.setOverlayPermission(true);
+        // A position saved on a larger screen: the window itself must land inside this one.
+        host.application().getSharedPreferences("fmo_overlay_native", 0).edit().putInt("x", 5000).putInt("y", 5000).apply();
 
         AppHost.Reply reply = host.call("overlay", "setEnabled", Map.of("enabled", true));
         assertEquals(Boolean.TRUE, reply.value);
@@ -40,6 +42,9 @@ public class OverlayStartTest {
         WindowManager windowManager = (WindowManager) service.getSystemService(Context.WINDOW_SERVICE);
         List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews();
         assertTrue(views.contains(service.overlayRoot));
+        WindowManager.LayoutParams window = service.overlayRoot.getViewRootImpl().mWindowAttributes;
+        assertEquals(service.overlayParams.x + "," + service.overlayParams.y, window.x + "," + window.y);
+        assertTrue(window.x < 5000 && window.y < 5000);
         assertEquals("...", service.callsignView.getText().toString());
         assertEquals("未选择节点", service.stationNameView.getText().toString());
         assertEquals("空闲", service.statusText.getText().toString());

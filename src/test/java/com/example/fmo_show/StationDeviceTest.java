@@ -115,6 +115,18 @@ public class StationDeviceTest {
         assertSame(events, service.eventsSocket);
         assertEquals(4, device.requests.size());
 
+        // Only the events socket is lost, and the app goes to the background before the retry:
+        // the main socket it replaces must be closed, not left connected.
+        events.cancel();
+        await(() -> service.eventsSocket == null && device.connections("/events") == 0);
+        host.background();
+        await(() -> device.connections("/events") == 1 && device.requests.size() == 8);
+        host.runFor(Duration.ofMillis(200));
+        assertEquals(1, device.connections("/ws"));
+        host.foreground();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        await(() -> device.connections("/ws") == 1 && device.connections("/events") == 1 && device.requests.size() == 12);
+
         device.drop();
         long end = System.nanoTime() + 5_000_000_000L;
         while (service.mainSocket != null || service.eventsSocket != null || !service.reconnectScheduled) {
@@ -126,7 +138,7 @@ public class StationDeviceTest {
         assertNull(service.mainSocket);
         looper.idleFor(Duration.ofMillis(1));
         assertNotNull(service.mainSocket);
-        await(() -> device.requests.size() >= 8);
+        await(() -> device.requests.size() >= 16);
 
         StationDevice other = new StationDevice("BG1ABC", 39.9, 116.4, "Other Relay", null).start(0);
         try {
