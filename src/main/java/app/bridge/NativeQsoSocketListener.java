@@ -90,10 +90,10 @@ public final class NativeQsoSocketListener extends WebSocketListener {
                     if (speaking && cleanCall.length() > 0) {
                         // The previous current callsign becomes lastCallsign unless StringsKt.equals
                         // matches it against the new one.
-                        if (service.savedCallsign.length() > 0 && !StringsKt.equals(service.savedCallsign, cleanCall, true)) {
-                            service.lastCallsign = service.savedCallsign;
+                        if (service.currentCallsign.length() > 0 && !StringsKt.equals(service.currentCallsign, cleanCall, true)) {
+                            service.lastCallsign = service.currentCallsign;
                         }
-                        service.savedCallsign = cleanCall;
+                        service.currentCallsign = cleanCall;
                         service.callsign = cleanCall;
                         service.remoteGrid = cleanGrid;
                         // "------" is the placeholder shown when no grid is given.
@@ -102,11 +102,11 @@ public final class NativeQsoSocketListener extends WebSocketListener {
                         service.prefs().edit().putString("lastCallsign", service.lastCallsign).apply();
                         Log.i("FMOOverlay", "Native QSO: callsign=" + cleanCall + " grid=" + cleanGrid + " qth=" + service.qth + " last=" + service.lastCallsign);
                     } else {
-                        if (service.savedCallsign.length() > 0) {
-                            service.lastCallsign = service.savedCallsign;
+                        if (service.currentCallsign.length() > 0) {
+                            service.lastCallsign = service.currentCallsign;
                             service.prefs().edit().putString("lastCallsign", service.lastCallsign).apply();
                         }
-                        service.savedCallsign = "";
+                        service.currentCallsign = "";
                         // "----" is one of the placeholders OverlayActionRunnable treats as no
                         // active QSO.
                         service.callsign = "----";
@@ -202,7 +202,7 @@ public final class NativeQsoSocketListener extends WebSocketListener {
     @Override
     public final void onOpen(WebSocket socket, Response response) {
         Log.i("FMOOverlay", "Native " + name + " WebSocket connected");
-        Runnable nativeSocketHeartbeat = service.staleRetryTask;
+        Runnable nativeSocketHeartbeat = service.heartbeatTask;
         Handler handler = service.mainHandler;
         // Sockets that connect after a newer generation started, or after the service stopped, are
         // closed with code 1000 (normal closure).

@@ -268,7 +268,7 @@ public final class OverlayService extends Service {
   public int todayQsoCount =
       0;
 
-  public String savedCallsign =
+  public String currentCallsign =
       "";
 
   public String ownCallsign =
@@ -295,7 +295,7 @@ public final class OverlayService extends Service {
           new PrefsProvider(this)
       );
 
-  public final PollingTask staleRetryTask =
+  public final PollingTask heartbeatTask =
       new PollingTask(0, this);
 
   public final SharedPreferences prefs(
@@ -1251,8 +1251,8 @@ public final class OverlayService extends Service {
                         0
                 );
 
-    // The callsign placeholder is stored as an empty savedCallsign.
-    savedCallsign =
+    // The callsign placeholder means nobody is speaking: currentCallsign stays empty.
+    currentCallsign =
         DEFAULT_CALL.equals(
                 callsign
         )
@@ -4433,11 +4433,10 @@ public final class OverlayService extends Service {
     reconnectScheduled =
         false;
 
-    // Any pending stale-connection retry is dropped because the sockets it watched are being
-    // closed.
+    // The pending heartbeat is dropped because the main socket it asks on is being closed.
     mainHandler
             .removeCallbacks(
-                    staleRetryTask
+                    heartbeatTask
             );
 
     WebSocket main =
@@ -5123,12 +5122,11 @@ public final class OverlayService extends Service {
                     "main"
             )
     ) {
-      // Only a main-socket closure cancels the stale retry task, since that task belongs to the
-      // main socket.
+      // Only a main-socket closure cancels the heartbeat, since it asks on the main socket.
       service.mainSocket = null;
       handler
               .removeCallbacks(
-                      service.staleRetryTask
+                      service.heartbeatTask
               );
     } else {
       service.eventsSocket = null;

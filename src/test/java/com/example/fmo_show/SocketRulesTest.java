@@ -57,7 +57,7 @@ public class SocketRulesTest {
         };
         for (Object[] c : cases) {
             events.onMessage(null, event("BG2XYZ", c[0]));
-            assertEquals("isSpeaking " + c[0], c[1], service.savedCallsign.equals("BG2XYZ"));
+            assertEquals("isSpeaking " + c[0], c[1], service.currentCallsign.equals("BG2XYZ"));
         }
     }
 
@@ -78,7 +78,7 @@ public class SocketRulesTest {
         int stale = service.mainGeneration;
         service.closeMainSockets("restart");
         new NativeQsoSocketListener(service, "events", stale).onMessage(null, event("BG4OLD", true));
-        assertEquals("", service.savedCallsign);
+        assertEquals("", service.currentCallsign);
         OverlayService.onSocketClosed(service, "main", stale);
         assertFalse(service.reconnectScheduled);
 
