@@ -49,32 +49,32 @@ public final class CombinedContext implements CoroutineContext, Serializable {
         // one.
         int thisSize = 2;
         int otherSize = 2;
-        CombinedContext combinedContext = other;
+        CombinedContext otherNode = other;
         while (true) {
-            CoroutineContext left = combinedContext.left;
-            combinedContext = left instanceof CombinedContext ? (CombinedContext) left : null;
-            if (combinedContext == null) {
-                CombinedContext combinedContext2 = this;
+            CoroutineContext otherLeft = otherNode.left;
+            otherNode = otherLeft instanceof CombinedContext ? (CombinedContext) otherLeft : null;
+            if (otherNode == null) {
+                CombinedContext thisNode = this;
                 while (true) {
-                    CoroutineContext left2 = combinedContext2.left;
-                    combinedContext2 = left2 instanceof CombinedContext ? (CombinedContext) left2 : null;
-                    if (combinedContext2 == null) {
+                    CoroutineContext thisLeft = thisNode.left;
+                    thisNode = thisLeft instanceof CombinedContext ? (CombinedContext) thisLeft : null;
+                    if (thisNode == null) {
                         if (otherSize == thisSize) {
                             // Same size: equal when every element of this context is found in the other.
-                            CombinedContext combinedContext3 = this;
+                            CombinedContext node = this;
                             while (true) {
-                                ContextElement element = combinedContext3.element;
+                                ContextElement element = node.element;
                                 // Keys are unique per context, so same size plus every element
                                 // found means the same set in any order.
                                 if (!Intrinsics.areEqual(other.get(element.getKey()), element)) {
                                     break;
                                 }
-                                CoroutineContext left3 = combinedContext3.left;
-                                if (!(left3 instanceof CombinedContext)) {
-                                    ContextElement element2 = (ContextElement) left3;
-                                    return Intrinsics.areEqual(other.get(element2.getKey()), element2);
+                                CoroutineContext rest = node.left;
+                                if (!(rest instanceof CombinedContext)) {
+                                    ContextElement innermost = (ContextElement) rest;
+                                    return Intrinsics.areEqual(other.get(innermost.getKey()), innermost);
                                 }
-                                combinedContext3 = (CombinedContext) left3;
+                                node = (CombinedContext) rest;
                             }
                             return false;
                         }
@@ -120,6 +120,6 @@ public final class CombinedContext implements CoroutineContext, Serializable {
     @Override
     public final String toString() {
         // Produces e.g. "[a, b]".
-        return "[" + ((String) fold("", new ContextFolder(0))) + ']';
+        return "[" + fold("", new ContextFolder(0)) + ']';
     }
 }

@@ -18,10 +18,10 @@ public final class ContextFolder implements Function2 {
     public final Object invoke(Object acc, Object element) {
         switch (mode) {
             case 0: {
-                String str = (String) acc;
+                String joined = (String) acc;
                 ContextElement context = (ContextElement) element;
                 // The first element gets no separator, so "a" becomes "a, b".
-                return str.length() == 0 ? context.toString() : str + ", " + context;
+                return joined.length() == 0 ? context.toString() : joined + ", " + context;
             }
             default: {
                 CoroutineContext left = (CoroutineContext) acc;
@@ -32,12 +32,11 @@ public final class ContextFolder implements Function2 {
                 if (withoutKey == EmptyContext.INSTANCE) {
                     return context;
                 } else {
-                    InterceptorKey interceptorKey = InterceptorKey.INSTANCE;
-                    ContextElementType interceptor = (ContextElementType) withoutKey.get(interceptorKey);
+                    ContextElementType interceptor = (ContextElementType) withoutKey.get(InterceptorKey.INSTANCE);
                     if (interceptor == null) {
                         return new CombinedContext(withoutKey, context);
                     } else {
-                        CoroutineContext withoutInterceptor = withoutKey.minusKey(interceptorKey);
+                        CoroutineContext withoutInterceptor = withoutKey.minusKey(InterceptorKey.INSTANCE);
                         // The interceptor is taken out and re-added as the outermost element, so
                         // it stays last.
                         return withoutInterceptor == EmptyContext.INSTANCE ? new CombinedContext(context, interceptor) : new CombinedContext(new CombinedContext(withoutInterceptor, context), interceptor);
