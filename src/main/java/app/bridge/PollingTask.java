@@ -8,7 +8,6 @@ import tasks.Task;
 import tasks.TaskInfo;
 import tasks.TaskQueue;
 
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.logging.Level;
 
 /**
@@ -67,10 +66,10 @@ public final class PollingTask implements Runnable {
                         startNanos = -1L;
                     }
                     try {
-                        TaskQueue.runTask((TaskQueue) this.target, task);
+                        TaskQueue.runTask(taskQueue, task);
                     } catch (Throwable th) {
                         try {
-                            ((ThreadPoolExecutor) ((TaskQueue) this.target).backend.executor).execute(this);
+                            taskQueue.backend.executor.execute(this);
                             throw th;
                         } finally {
                             if (loggable) {
