@@ -466,16 +466,16 @@ public abstract class CityLocator {
         Pair location;
 
         // A null locator is treated as an empty string, so the checks below never see null.
-        String gridNode = maidenhead != null ? StringsKt.trim(maidenhead).toString() : null;
-        if (gridNode == null) {
-            gridNode = "";
+        String grid = maidenhead != null ? StringsKt.trim(maidenhead).toString() : null;
+        if (grid == null) {
+            grid = "";
         }
         {
             // Decode a Maidenhead locator (field, square, optional subsquare) to the centre point
-            if (gridNode.length() >= 4) {
+            if (grid.length() >= 4) {
                 // Locale.ROOT keeps case mapping the same on every device locale, so lower-case
                 // input such as "om89" decodes like "OM89".
-                var value = gridNode.toUpperCase(Locale.ROOT);
+                var value = grid.toUpperCase(Locale.ROOT);
                 // Field letters A to R give 0..17. Each field spans 20 degrees of longitude and 10
                 // degrees of latitude, starting at -180 and -90.
                 var lon1 = value.charAt(0) - 'A';
@@ -536,7 +536,7 @@ public abstract class CityLocator {
         }
 
         if (location == null) {
-            if (gridNode.isEmpty()) {
+            if (grid.isEmpty()) {
                 // Only blank input reaches this return. Non-empty input that failed to decode
                 // falls through and is returned unchanged at the end.
                 return "------";
@@ -570,12 +570,12 @@ public abstract class CityLocator {
                 }
             }
             // nearest stays null only if no distance compared below infinity. In that case the
-            // method falls through to return gridNode.
+            // method falls through to return grid.
             if (nearest != null) {
                 var province = StringsKt.trim(nearest.province).toString();
                 // The keys here are full administrative names, matched exactly against the
                 // province text of the chosen city.
-                String localeProvince = (String) MapsKt.mapOf(
+                String shortProvince = (String) MapsKt.mapOf(
                         new Pair("北京市", "北京"),
                         new Pair("天津市", "天津"),
                         new Pair("上海市", "上海"),
@@ -592,20 +592,20 @@ public abstract class CityLocator {
 
                 // When the province text is not a key above, it goes through StringsKt.removeSuffix first with
                 // "省", then with "市".
-                if (localeProvince == null) {
-                    localeProvince = StringsKt.removeSuffix(StringsKt.removeSuffix(province, "省"), "市");
+                if (shortProvince == null) {
+                    shortProvince = StringsKt.removeSuffix(StringsKt.removeSuffix(province, "省"), "市");
                 }
 
                 var city = StringsKt.trim(nearest.name).toString();
-                String localeCity;
+                String shortCity;
                 // An empty city name adds nothing, so the result is just the province part.
                 if (city.isEmpty()) {
-                    localeCity = "";
+                    shortCity = "";
                 } else {
                     // Both the full autonomous-prefecture names and the short "州" forms used in
                     // cities are keys. Several short forms also used in cities are absent, and
                     // those take the fallback below.
-                    localeCity = (String) MapsKt.mapOf(
+                    shortCity = (String) MapsKt.mapOf(
                             new Pair("延边朝鲜族自治州", "延边"),
                             new Pair("恩施土家族苗族自治州", "恩施"),
                             new Pair("湘西土家族苗族自治州", "湘西"),
@@ -667,8 +667,8 @@ public abstract class CityLocator {
 
                     // The fallback calls StringsKt.removeSuffix with "自治州" innermost, then "地区", "盟" and finally
                     // "市". Changing the nesting changes which suffix is handled first.
-                    if (localeCity == null) {
-                        localeCity = StringsKt.removeSuffix(
+                    if (shortCity == null) {
+                        shortCity = StringsKt.removeSuffix(
                                 StringsKt.removeSuffix(
                                         StringsKt.removeSuffix(
                                                 StringsKt.removeSuffix(city, "自治州"),
@@ -681,12 +681,12 @@ public abstract class CityLocator {
                     }
                 }
                 // Province and city text are joined with no separator between them.
-                return localeProvince + localeCity;
+                return shortProvince + shortCity;
             }
         }
 
         // Reached for non-empty input that did not decode to a location, and when no nearest city
         // was found.
-        return gridNode;
+        return grid;
     }
 }
