@@ -26,29 +26,21 @@ public final class BearingView extends View {
 
     public BearingView(OverlayService service) {
         super(service);
-        Paint ring;
-        Paint needle;
-        Paint center;
-        Paint label;
-        // Flag 1 is anti-aliasing. These stroke widths are raw pixels and are replaced with
-        // density-scaled values on every draw.
-        ring = new Paint(1);
-        ring.setStyle(Paint.Style.STROKE);
-        ring.setStrokeWidth(2.0f);
-        ringPaint = ring;
-        needle = new Paint(1);
-        needle.setStyle(Paint.Style.FILL_AND_STROKE);
-        needle.setStrokeWidth(2.0f);
-        needlePaint = needle;
-        center = new Paint(1);
-        center.setStyle(Paint.Style.FILL);
-        centerPaint = center;
-        label = new Paint(1);
-        label.setStyle(Paint.Style.FILL);
-        label.setTextAlign(Paint.Align.CENTER);
-        label.setTextSize(16.0f);
-        label.setTypeface(Typeface.DEFAULT_BOLD);
-        labelPaint = label;
+        // These stroke widths are raw pixels and are replaced with density-scaled values on every
+        // draw.
+        ringPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        ringPaint.setStyle(Paint.Style.STROKE);
+        ringPaint.setStrokeWidth(2.0f);
+        needlePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        needlePaint.setStyle(Paint.Style.FILL_AND_STROKE);
+        needlePaint.setStrokeWidth(2.0f);
+        centerPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        centerPaint.setStyle(Paint.Style.FILL);
+        labelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        labelPaint.setStyle(Paint.Style.FILL);
+        labelPaint.setTextAlign(Paint.Align.CENTER);
+        labelPaint.setTextSize(16.0f);
+        labelPaint.setTypeface(Typeface.DEFAULT_BOLD);
     }
 
     public final float dpToPx(float dp) {
@@ -60,9 +52,9 @@ public final class BearingView extends View {
         super.onDraw(canvas);
         boolean eink = Intrinsics.areEqual(style, "eink");
         boolean pixel = Intrinsics.areEqual(style, "pixel");
-        int accent = eink ? -16777216 : pixel ? Color.rgb(0x78, 0xc8, 0x50) : Color.rgb(255, 136, 0);
+        int accent = eink ? Color.BLACK : pixel ? Color.rgb(0x78, 0xc8, 0x50) : Color.rgb(255, 136, 0);
         int secondary = eink ? Color.rgb(0x78, 0x78, 0x78) : pixel ? Color.rgb(0x50, 0x64, 0x46) : Color.rgb(0x69, 0x69, 0x69);
-        int labelPx = eink ? -16777216 : pixel ? Color.rgb(244, 241, 222) : -1;
+        int labelColor = eink ? Color.BLACK : pixel ? Color.rgb(244, 241, 222) : Color.WHITE;
         // Widths and colours are set on every draw, so changes to style or active show on the next
         // invalidate without rebuilding paints.
         ringPaint.setStrokeWidth(pixel ? dpToPx(2.2f) : dpToPx(2.0f));
@@ -71,12 +63,12 @@ public final class BearingView extends View {
         ringPaint.setColor(active ? accent : secondary);
         needlePaint.setColor(active ? accent : secondary);
         centerPaint.setColor(active ? accent : secondary);
-        labelPaint.setColor(labelPx);
+        labelPaint.setColor(labelColor);
         float cx = (float)getWidth() / 2.0f;
         float cy = (float)getHeight() * 0.64f;
         // The radius is 23% of the smaller side. A 400x300 view gives radius 69 and centre (200,
         // 192).
-        float radius = (float)Math.min((float)getWidth() / 1.0f, (float)getHeight() / 1.0f) * 0.23f;
+        float radius = Math.min((float)getWidth(), (float)getHeight()) * 0.23f;
         canvas.drawCircle(cx, cy, radius, ringPaint);
         Paint.FontMetrics fm = labelPaint.getFontMetrics();
         float labelY = cy - radius - dpToPx(10.0f);
@@ -84,7 +76,7 @@ public final class BearingView extends View {
         canvas.drawText("N", cx, Math.max(labelY, -fm.top + dpToPx(1.0f)), labelPaint);
         Double value = bearing;
         if (active && value != null) {
-            double bearingRad = Math.toRadians(((Number)value).doubleValue());
+            double bearingRad = Math.toRadians(value.doubleValue());
             // Bearing 0 puts the tip straight above the centre, and larger values turn it
             // clockwise because screen y grows downward. At 90 the tip is at (cx + 0.98r, cy).
             float tipY = cy - radius * 0.98f * (float)Math.cos(bearingRad);
@@ -98,7 +90,7 @@ public final class BearingView extends View {
             path.lineTo(cx - radius * 0.32f * (float)Math.sin(bearingRad) + offsetX, shoulderY + offsetY);
             path.close();
             canvas.drawPath(path, needlePaint);
-            Paint halo = new Paint(1);
+            Paint halo = new Paint(Paint.ANTI_ALIAS_FLAG);
             halo.setStyle(Paint.Style.STROKE);
             halo.setColor(accent);
             halo.setStrokeWidth(1.4f);

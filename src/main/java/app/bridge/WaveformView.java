@@ -21,7 +21,7 @@ public final class WaveformView extends View {
     public long lastFrameTime;
     public float level;
     public long nextSampleTime;
-    public final Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public final Paint barPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public boolean active;
     public String style = "fmo";
     public final float[] targets = new float[31];
@@ -29,32 +29,31 @@ public final class WaveformView extends View {
 
     public WaveformView(OverlayService overlayService) {
         super(overlayService);
-        p.setStyle(Paint.Style.STROKE);
-        p.setStrokeCap(Paint.Cap.ROUND);
+        barPaint.setStyle(Paint.Style.STROKE);
+        barPaint.setStrokeCap(Paint.Cap.ROUND);
         setWillNotDraw(false);
     }
 
-    public final float dp(float f) {
-        return f * getResources().getDisplayMetrics().density;
+    public final float dp(float value) {
+        return value * getResources().getDisplayMetrics().density;
     }
 
     /**
      * The input level is clamped to 0..1. Going inactive zeroes all state, so the next active
      * frame takes the 16 ms default.
      */
-    public final void setState(float f, boolean active, String style) {
-        this.targetLevel = RangesKt.coerceIn(f, 0.0f, 1.0f);
+    public final void setState(float inputLevel, boolean active, String style) {
+        this.targetLevel = RangesKt.coerceIn(inputLevel, 0.0f, 1.0f);
         this.active = active;
         this.style = style;
         if (active) {
             postInvalidateOnAnimation();
             return;
         }
-        long now = 0;
         this.targetLevel = 0.0f;
         this.level = 0.0f;
-        this.lastFrameTime = now;
-        this.nextSampleTime = now;
+        this.lastFrameTime = 0;
+        this.nextSampleTime = 0;
         Arrays.fill(this.levels, 0, 31, 0.0f);
         Arrays.fill(this.targets, 0, 31, 0.0f);
         invalidate();
@@ -62,7 +61,6 @@ public final class WaveformView extends View {
 
     @Override // android.view.View
     public final void onDraw(Canvas canvas) {
-        int clampedMillis;
         long frameMillis;
         super.onDraw(canvas);
         if (!this.active) {
@@ -78,12 +76,10 @@ public final class WaveformView extends View {
             long elapsed = uptimeMillis - previousFrame;
             // Bounding the delta stops a long pause from jumping the animation in one step.
             if (elapsed < 1) {
-                clampedMillis = 1;
-                frameMillis = clampedMillis;
+                frameMillis = 1;
             } else {
-                clampedMillis = 48;
                 if (elapsed > 48) {
-                    frameMillis = clampedMillis;
+                    frameMillis = 48;
                 } else {
                     frameMillis = elapsed;
                 }
@@ -100,35 +96,33 @@ public final class WaveformView extends View {
         if (this.level < 0.004f && this.targetLevel <= 0.0f) {
             this.level = 0.0f;
         }
-        String str = this.style;
         int rgb = Color.rgb(255, 136, 0);
-        if (Intrinsics.areEqual(str, "eink")) {
-            // Opaque black in ARGB.
-            rgb = -16777216;
-        } else if (Intrinsics.areEqual(str, "pixel")) {
+        if (Intrinsics.areEqual(this.style, "eink")) {
+            rgb = Color.BLACK;
+        } else if (Intrinsics.areEqual(this.style, "pixel")) {
             rgb = Color.rgb(120, 200, 80);
         }
-        this.p.setColor(rgb);
-        this.p.setStrokeWidth(dp(Intrinsics.areEqual(this.style, "pixel") ? 2.15f : 1.45f));
+        this.barPaint.setColor(rgb);
+        this.barPaint.setStrokeWidth(dp(Intrinsics.areEqual(this.style, "pixel") ? 2.15f : 1.45f));
         // Drawing assumes at least 120 x 24 dp even when the view is smaller.
-        float max = Math.max((float) getWidth(), dp(120.0f));
-        float max2 = Math.max((float) getHeight(), dp(24.0f));
-        float centerY = max2 / 2.0f;
+        float width = Math.max((float) getWidth(), dp(120.0f));
+        float height = Math.max((float) getHeight(), dp(24.0f));
+        float centerY = height / 2.0f;
         int length = this.levels.length;
-        float dp = dp(12.0f);
+        float padding = dp(12.0f);
         // 31 bars leave 30 gaps; a 360 px width at density 1 gives (360 - 24) / 30 = 11.2 px.
-        float spacing = Math.max(max - (2 * dp), dp(90.0f)) / (length - 1);
-        float dp2 = dp(1.0f);
-        float maxAmplitude = max2 * 0.49f;
+        float spacing = Math.max(width - (2 * padding), dp(90.0f)) / (length - 1);
+        float minHalfHeight = dp(1.0f);
+        float maxAmplitude = height * 0.49f;
         // The square root lifts quiet levels, so 0.25 becomes 0.5.
-        float sqrt = (float) Math.sqrt(RangesKt.coerceIn(this.level, 0.0f, 1.0f));
+        float liftedLevel = (float) Math.sqrt(RangesKt.coerceIn(this.level, 0.0f, 1.0f));
         // Targets are resampled at most every 55 ms; between samples the bars only ease.
         if (uptimeMillis >= this.nextSampleTime) {
             this.nextSampleTime = uptimeMillis + 55;
             int index = 0;
             while (index < length) {
                 // sin(pi * i / 30) is 0 at both end bars and 1 at bar 15, so the edges stay flat.
-                float envelope = RangesKt.coerceIn((float) Math.sin((index / (float) (length - 1)) * 3.141592653589793d), 0.0f, 1.0f);
+                float envelope = RangesKt.coerceIn((float) Math.sin((index / (float) (length - 1)) * Math.PI), 0.0f, 1.0f);
                 // Pseudo-random noise from a linear congruential step over bar index and time slot.
                 long seed = ((uptimeMillis / 55) + (((long) index) * 17)) * 1103515245;
                 // The long product wraps on overflow. Bits 16..30 give noise in 0..0.62, so jitter
@@ -137,18 +131,16 @@ public final class WaveformView extends View {
                 float jitter = noise + 0.38f;
                 float base = envelope * 0.1f;
                 index++;
-                float amplitude = envelope * sqrt * (base + 0.1f + jitter);
-                float[] targetValues = this.targets;
-                if (sqrt <= 0.015f) {
+                float amplitude = envelope * liftedLevel * (base + 0.1f + jitter);
+                if (liftedLevel <= 0.015f) {
                     amplitude = 0.0f;
                 }
-                targetValues[index - 1] = RangesKt.coerceIn(amplitude, 0.0f, 1.0f);
+                this.targets[index - 1] = RangesKt.coerceIn(amplitude, 0.0f, 1.0f);
             }
         }
-        double d = frameMillis;
         // Bars rise faster (42 ms constant) than they fall (82 ms).
-        float riseRate = 1.0f - (float) Math.exp((-d) / 42.0d);
-        float fallRate = 1.0f - (float) Math.exp((-d) / 82.0d);
+        float riseRate = 1.0f - (float) Math.exp((-frameMillis) / 42.0d);
+        float fallRate = 1.0f - (float) Math.exp((-frameMillis) / 82.0d);
         int bar = 0;
         while (bar < length) {
             float[] targetArray = this.targets;
@@ -162,9 +154,9 @@ public final class WaveformView extends View {
             }
             // Half-height runs from 1 dp, so a silent bar still shows as a dot, up to 49% of the
             // height.
-            float halfHeight = (levelArray[bar] * (maxAmplitude - dp2)) + dp2;
-            float x = (bar * spacing) + dp;
-            canvas.drawLine(x, centerY - halfHeight, x, centerY + halfHeight, this.p);
+            float halfHeight = (levelArray[bar] * (maxAmplitude - minHalfHeight)) + minHalfHeight;
+            float x = (bar * spacing) + padding;
+            canvas.drawLine(x, centerY - halfHeight, x, centerY + halfHeight, this.barPaint);
             bar++;
         }
         // Keeps redrawing every frame while active.
