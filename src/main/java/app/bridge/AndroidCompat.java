@@ -25,7 +25,6 @@ public abstract class AndroidCompat {
     }
 
     public static void markAutofillImportant(View view) {
-        // 1 marks the view as important for autofill.
-        view.setImportantForAutofill(1);
+        view.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_YES);
     }
 }

@@ -1,7 +1,6 @@
 package app.bridge;
 
 import android.view.View;
-import android.view.ViewManager;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -40,8 +39,8 @@ public final class OverlayActionRunnable implements Runnable {
                 // Empty or placeholder callsigns count as no active QSO.
                 boolean activeQso = cleanCall.length() > 0 && !cleanCall.equals("----") && !cleanCall.equals("------")
                         && !cleanCall.equals("...") && !cleanCall.equalsIgnoreCase("N/A");
-                String string = service.prefs().getString("style", "fmo");
-                service.updateStatus(string == null ? "fmo" : string, activeQso);
+                String style = service.prefs().getString("style", "fmo");
+                service.updateStatus(style == null ? "fmo" : style, activeQso);
                 break;
             }
             case 2: {
@@ -50,35 +49,28 @@ public final class OverlayActionRunnable implements Runnable {
                 WindowManager.LayoutParams params = service.overlayParams;
                 if (overlayRoot != null && params != null) {
                     try {
-                        ViewManager windowManager = service.windowManager;
                         // Failures are ignored; updateViewLayout throws if the root is not
                         // attached to the window manager.
-                        windowManager.updateViewLayout(overlayRoot, params);
-                    } catch (Throwable ex) {
+                        service.windowManager.updateViewLayout(overlayRoot, params);
+                    } catch (Throwable ignored) {
                     }
                 }
                 break;
             }
             case 3: {
-                View statusView = service.statusText;
-                if (statusView != null) {
-                    // 0 shows the status text and 8 hides the waveform (GONE). The waveform is
-                    // then reset to level zero and inactive.
-                    statusView.setVisibility(0);
-                }
                 TextView statusText = service.statusText;
                 if (statusText != null) {
+                    // Shows the status text and hides the waveform. The waveform is then reset to
+                    // level zero and inactive.
+                    statusText.setVisibility(View.VISIBLE);
                     // "idle"
                     statusText.setText("\u7a7a\u95f2");
                 }
-                View waveform = service.waveformView;
-                if (waveform != null) {
-                    waveform.setVisibility(8);
-                }
                 WaveformView waveformView = service.waveformView;
                 if (waveformView != null) {
-                    String string = service.prefs().getString("style", "fmo");
-                    waveformView.setState(0.0f, false, string == null ? "fmo" : string);
+                    waveformView.setVisibility(View.GONE);
+                    String style = service.prefs().getString("style", "fmo");
+                    waveformView.setState(0.0f, false, style == null ? "fmo" : style);
                 }
                 break;
             }

@@ -34,8 +34,7 @@ public final class OverlayClickListener implements View.OnClickListener {
                     // Used when the package has no launcher intent.
                     intent = new Intent(context, MainActivity.class);
                 }
-                // NEW_TASK | SINGLE_TOP | CLEAR_TOP
-                intent.addFlags(872415232);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 context.startActivity(intent);
             }
         }

@@ -2,7 +2,6 @@ package app.bridge;
 
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewManager;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 
@@ -38,9 +37,8 @@ public final class OverlayDragListener implements View.OnTouchListener {
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         switch (event.getActionMasked()) {
-            // ACTION_DOWN. Raw screen coordinates are used because the view itself moves under the
-            // finger.
-            case 0: {
+            // Raw screen coordinates are used because the view itself moves under the finger.
+            case MotionEvent.ACTION_DOWN: {
                 originX.element = layoutParams.x;
                 originY.element = layoutParams.y;
                 touchX.element = event.getRawX();
@@ -48,7 +46,7 @@ public final class OverlayDragListener implements View.OnTouchListener {
                 moved.element = false;
                 break;
             }
-            case 2: {
+            case MotionEvent.ACTION_MOVE: {
                 // Deltas are measured from the down point, not the previous move, so truncation
                 // does not accumulate.
                 int dx = (int)(event.getRawX() - touchX.element);
@@ -62,13 +60,12 @@ public final class OverlayDragListener implements View.OnTouchListener {
                 // Clamp before relayout so the window never gets an off-screen position.
                 service.clampOverlayPosition();
                 try {
-                    ViewManager windowManager = service.windowManager;
-                    windowManager.updateViewLayout(view, layoutParams);
-                } catch (Throwable ex) {
+                    service.windowManager.updateViewLayout(view, layoutParams);
+                } catch (Throwable ignored) {
                 }
                 break;
             }
-            case 1: {
+            case MotionEvent.ACTION_UP: {
                 // ACTION_UP stores the clamped position. Returning true consumes the touch, so a
                 // tap must call performClick itself.
                 service.prefs().edit().putInt("x", layoutParams.x).putInt("y", layoutParams.y).apply();

@@ -6,19 +6,19 @@ import com.example.fmo_show.OverlayService;
 
 public final class OverlayRefreshRunnable implements Runnable {
     public final OverlayService service;
-    public final String line1;
-    public final String line2;
-    public final String line3;
-    public final String line4;
-    public final String line5;
+    public final String callsign;
+    public final String stationName;
+    public final String qth;
+    public final String lastCallsign;
+    public final String style;
 
-    public OverlayRefreshRunnable(OverlayService service, String line1, String line2, String line3, String line4, int n, String line5) {
+    public OverlayRefreshRunnable(OverlayService service, String callsign, String stationName, String qth, String lastCallsign, int todayQsoCount, String style) {
         this.service = service;
-        this.line1 = line1;
-        this.line2 = line2;
-        this.line3 = line3;
-        this.line4 = line4;
-        this.line5 = line5;
+        this.callsign = callsign;
+        this.stationName = stationName;
+        this.qth = qth;
+        this.lastCallsign = lastCallsign;
+        this.style = style;
     }
 
     @Override
@@ -29,6 +29,6 @@ public final class OverlayRefreshRunnable implements Runnable {
         if (service.overlayRoot == null && Settings.canDrawOverlays(service)) {
             service.buildOverlayView();
         }
-        service.updateOverlayContent(line1, line2, line3, line4, line5);
+        service.updateOverlayContent(callsign, stationName, qth, lastCallsign, style);
     }
 }

@@ -1,5 +1,7 @@
 package app.bridge;
 
+import android.content.Context;
+
 import com.example.fmo_show.OverlayService;
 
 import kotlin.jvm.functions.Function0;
@@ -13,7 +15,6 @@ public final class PrefsProvider implements Function0 {
 
     @Override
     public final Object invoke() {
-        // Mode 0 is private to the app.
-        return service.getSharedPreferences("fmo_overlay_native", 0);
+        return service.getSharedPreferences("fmo_overlay_native", Context.MODE_PRIVATE);
     }
 }
