@@ -10,6 +10,6 @@ public final class OverlayStatus {
     }
 
     public static boolean isEnabled(Context context) {
-        return context.getSharedPreferences("fmo_overlay_native", 0).getBoolean("enabled", false);
+        return context.getSharedPreferences("fmo_overlay_native", Context.MODE_PRIVATE).getBoolean("enabled", false);
     }
 }

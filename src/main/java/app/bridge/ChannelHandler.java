@@ -1,5 +1,6 @@
 package app.bridge;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.media.AudioAttributes;
@@ -47,7 +48,7 @@ public final class ChannelHandler implements ChannelCallHandler {
         MainActivity mainActivity = this.activity;
         switch (this.channel) {
             case 0: {
-                if (((String) call.method).equals("getVersionName")) {
+                if (call.method.equals("getVersionName")) {
                     try {
                         PackageInfo packageInfo = mainActivity.getPackageManager().getPackageInfo(mainActivity.getPackageName(), 0);
                         String versionName = packageInfo.versionName;
@@ -58,9 +59,8 @@ public final class ChannelHandler implements ChannelCallHandler {
                         }
                         result.success(versionName);
                         return;
-                    } catch (Throwable th) {
-                        String message = th.getMessage();
-                        result.error("VERSION_LOOKUP_FAILED", message, null);
+                    } catch (Throwable e) {
+                        result.error("VERSION_LOOKUP_FAILED", e.getMessage(), null);
                         return;
                     }
                 }
@@ -68,8 +68,7 @@ public final class ChannelHandler implements ChannelCallHandler {
                 return;
             }
             case 1: {
-                String method = (String) call.method;
-                switch (method) {
+                switch (call.method) {
                     case "stop":
                         mainActivity.stopAudio();
                         result.success(null);
@@ -165,7 +164,7 @@ public final class ChannelHandler implements ChannelCallHandler {
                 return;
             }
             case 2: {
-                if (((String) call.method).equals("getSiteUv")) {
+                if (call.method.equals("getSiteUv")) {
                     Object arguments = call.arguments;
                     Map<?, ?> args = arguments instanceof Map ? (Map<?, ?>) arguments : null;
                     String baseUrl = "https://localhost/";
@@ -188,8 +187,7 @@ public final class ChannelHandler implements ChannelCallHandler {
             }
             case 3: {
                 Object arguments = call.arguments;
-                String method = (String) call.method;
-                switch (method) {
+                switch (call.method) {
                     case "isEnabled":
                         result.success(Boolean.valueOf(OverlayStatus.isEnabled(mainActivity)));
                         return;
@@ -220,7 +218,7 @@ public final class ChannelHandler implements ChannelCallHandler {
                         // above it is started as a foreground service.
                         if (Settings.canDrawOverlays(mainActivity)) {
                             Intent startIntent = new Intent(mainActivity, OverlayService.class).setAction("com.example.fmo_show.overlay.START").putExtra("appForeground", true);
-                            if (Build.VERSION.SDK_INT >= 26) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 AndroidCompat.startForegroundCompat(mainActivity, startIntent);
                             } else {
                                 mainActivity.startService(startIntent);
@@ -253,7 +251,7 @@ public final class ChannelHandler implements ChannelCallHandler {
                         // The settings are always persisted so a later start can read them. The
                         // running service is told only when the overlay is enabled, and a refused
                         // start is ignored.
-                        mainActivity.getSharedPreferences("fmo_overlay_native", 0).edit().putBoolean("audioMuted", audioMuted).putBoolean("muteSelfAudio", muteSelfAudio).apply();
+                        mainActivity.getSharedPreferences("fmo_overlay_native", Context.MODE_PRIVATE).edit().putBoolean("audioMuted", audioMuted).putBoolean("muteSelfAudio", muteSelfAudio).apply();
                         if (OverlayStatus.isEnabled(mainActivity)) {
                             Intent audioIntent = new Intent(mainActivity, OverlayService.class).setAction("com.example.fmo_show.overlay.CONFIGURE_AUDIO").putExtra("audioMuted", audioMuted).putExtra("muteSelfAudio", muteSelfAudio);
                             try {
@@ -294,7 +292,7 @@ public final class ChannelHandler implements ChannelCallHandler {
                                 } catch (Throwable ignored) {
                                 }
                             } else {
-                                mainActivity.getSharedPreferences("fmo_overlay_native", 0).edit().putString("host", host).putInt("port", port).putString("protocol", scheme).apply();
+                                mainActivity.getSharedPreferences("fmo_overlay_native", Context.MODE_PRIVATE).edit().putString("host", host).putInt("port", port).putString("protocol", scheme).apply();
                             }
                         }
                         result.success(null);
@@ -353,7 +351,7 @@ public final class ChannelHandler implements ChannelCallHandler {
                             } catch (Throwable ignored) {
                                 // If a plain start is refused, API 26 and above retries it as a
                                 // foreground start. A second failure drops the update.
-                                if (Build.VERSION.SDK_INT >= 26) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                     try {
                                         AndroidCompat.startForegroundCompat(mainActivity, updateIntent);
                                     } catch (Throwable alsoIgnored) {
@@ -371,7 +369,7 @@ public final class ChannelHandler implements ChannelCallHandler {
                 return;
             }
             default: {
-                if (((String) call.method).equals("savePng")) {
+                if (call.method.equals("savePng")) {
                     Object arguments = call.arguments;
                     Map<?, ?> args = arguments instanceof Map ? (Map<?, ?>) arguments : null;
                     Object bytesValue = args != null ? args.get("bytes") : null;
@@ -423,8 +421,8 @@ public final class ChannelHandler implements ChannelCallHandler {
                         // The reply is the absolute path of the saved file.
                         result.success(file.getAbsolutePath());
                         return;
-                    } catch (Throwable th) {
-                        String message = th.getMessage();
+                    } catch (Throwable e) {
+                        String message = e.getMessage();
                         result.error("SAVE_FAILED", message != null ? message : "save failed", null);
                         return;
                     }

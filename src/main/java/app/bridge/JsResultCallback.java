@@ -8,7 +8,7 @@ import results.ChannelResult;
 import kotlin.jvm.internal.Ref;
 import kotlin.text.StringsKt;
 
-public final class JsResultCallback implements ValueCallback {
+public final class JsResultCallback implements ValueCallback<String> {
     public final Ref.BooleanRef ref;
     public final int generation;
     public final MainActivity activity;
@@ -16,8 +16,8 @@ public final class JsResultCallback implements ValueCallback {
     public final ChannelResult result;
     public final int attempt;
 
-    public JsResultCallback(int generation, int attempt, WebView webView, Ref.BooleanRef touchMovedRef, MainActivity mainActivity, ChannelResult result) {
-        this.ref = touchMovedRef;
+    public JsResultCallback(int generation, int attempt, WebView webView, Ref.BooleanRef answeredRef, MainActivity mainActivity, ChannelResult result) {
+        this.ref = answeredRef;
         this.generation = generation;
         this.activity = mainActivity;
         this.webView = webView;
@@ -26,13 +26,12 @@ public final class JsResultCallback implements ValueCallback {
     }
 
     @Override // android.webkit.ValueCallback
-    public final void onReceiveValue(Object obj) {
-        String value = (String) obj;
-        Ref.BooleanRef touchMovedRef = this.ref;
+    public final void onReceiveValue(String value) {
+        Ref.BooleanRef answeredRef = this.ref;
         MainActivity mainActivity = this.activity;
         // The result is dropped, with neither a reply nor a retry, once the ref flag is set, the
         // generation has moved on, or the web view was replaced.
-        if (touchMovedRef.element || this.generation != mainActivity.webViewGeneration || mainActivity.webView != this.webView) {
+        if (answeredRef.element || this.generation != mainActivity.webViewGeneration || mainActivity.webView != this.webView) {
             return;
         }
         String cleaned = null;
@@ -50,13 +49,12 @@ public final class JsResultCallback implements ValueCallback {
             cleaned = StringsKt.trim(StringsKt.replace(trimmed.substring(start, end + 1), "\\\"", "\"", false)).toString();
         }
         Integer parsed = StringsKt.toIntOrNull(cleaned != null ? cleaned : "");
-        ChannelResult channelResult = this.result;
         // A missing, unparsable or non-positive value is retried after 500 ms, passing along the
         // same attempt number.
         if (parsed == null || parsed.intValue() <= 0) {
-            mainActivity.handler.postDelayed(new WebViewPollRetry(this.attempt, this.generation, this.webView, touchMovedRef, mainActivity, channelResult), 500L);
+            mainActivity.handler.postDelayed(new WebViewPollRetry(this.attempt, this.generation, this.webView, answeredRef, mainActivity, this.result), 500L);
         } else {
-            MainActivity.deliverValue(touchMovedRef, mainActivity, this.webView, channelResult, parsed);
+            MainActivity.deliverValue(answeredRef, mainActivity, this.webView, this.result, parsed);
         }
     }
 }

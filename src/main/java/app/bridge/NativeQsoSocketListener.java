@@ -1,7 +1,6 @@
 package app.bridge;
 
 import android.media.AudioTrack;
-import android.os.Handler;
 import android.util.Log;
 
 import com.example.fmo_show.OverlayService;
@@ -39,8 +38,7 @@ public final class NativeQsoSocketListener extends WebSocketListener {
     @Override
     public final void onFailure(WebSocket socket, Throwable ex, Response response) {
         // Both failure and close go through onSocketClosed with this name and generation.
-        String message = ex.getMessage();
-        Log.w("FMOOverlay", "Native " + name + " WebSocket failure: " + message);
+        Log.w("FMOOverlay", "Native " + name + " WebSocket failure: " + ex.getMessage());
         OverlayService.onSocketClosed(service, name, generation);
     }
 
@@ -88,8 +86,8 @@ public final class NativeQsoSocketListener extends WebSocketListener {
                     // A speaking event with an empty callsign is treated like the end of a
                     // transmission.
                     if (speaking && cleanCall.length() > 0) {
-                        // The previous current callsign becomes lastCallsign unless StringsKt.equals
-                        // matches it against the new one.
+                        // The previous current callsign becomes lastCallsign unless it matches the
+                        // new one, ignoring case.
                         if (service.currentCallsign.length() > 0 && !StringsKt.equals(service.currentCallsign, cleanCall, true)) {
                             service.lastCallsign = service.currentCallsign;
                         }
@@ -120,18 +118,18 @@ public final class NativeQsoSocketListener extends WebSocketListener {
                     if (service.shouldMuteAudio() && (audioTrack = service.audioTrack) != null) {
                         try {
                             audioTrack.pause();
-                        } catch (Throwable th) {
+                        } catch (Throwable ignored) {
                         }
                         try {
                             audioTrack.flush();
-                        } catch (Throwable th) {
+                        } catch (Throwable ignored) {
                         }
                         service.audioPrimed = false;
                         service.pendingAudioBytes = 0;
                     }
                     // Runs once per accepted message, after either branch.
                     service.refreshOverlay();
-                } catch (Throwable th) {
+                } catch (Throwable ignored) {
                 }
             }
         } else {
@@ -193,7 +191,7 @@ public final class NativeQsoSocketListener extends WebSocketListener {
                             }
                         }
                     }
-                } catch (Throwable th) {
+                } catch (Throwable ignored) {
                 }
             }
         }
@@ -202,8 +200,6 @@ public final class NativeQsoSocketListener extends WebSocketListener {
     @Override
     public final void onOpen(WebSocket socket, Response response) {
         Log.i("FMOOverlay", "Native " + name + " WebSocket connected");
-        Runnable nativeSocketHeartbeat = service.heartbeatTask;
-        Handler handler = service.mainHandler;
         // Sockets that connect after a newer generation started, or after the service stopped, are
         // closed with code 1000 (normal closure).
         if (generation != service.mainGeneration || !service.shouldConnect()) {
@@ -216,36 +212,24 @@ public final class NativeQsoSocketListener extends WebSocketListener {
             // request the initial device state on this socket; service.mainSocket may still be unset
             try {
                 // Each request has its own try, so one failed send does not skip the rest.
-                WebSocket mainSocket = socket;
-                if (mainSocket != null) {
-                    mainSocket.send("{\"type\":\"user\",\"subType\":\"getInfo\"}");
-                }
-            } catch (Throwable th) {
+                socket.send("{\"type\":\"user\",\"subType\":\"getInfo\"}");
+            } catch (Throwable ignored) {
             }
             try {
-                WebSocket mainSocket = socket;
-                if (mainSocket != null) {
-                    mainSocket.send("{\"type\":\"config\",\"subType\":\"getCordinate\"}");
-                }
-            } catch (Throwable th) {
+                socket.send("{\"type\":\"config\",\"subType\":\"getCordinate\"}");
+            } catch (Throwable ignored) {
             }
             try {
-                WebSocket mainSocket = socket;
-                if (mainSocket != null) {
-                    mainSocket.send("{\"type\":\"config\",\"subType\":\"getUserPhyDeviceName\"}");
-                }
-            } catch (Throwable th) {
+                socket.send("{\"type\":\"config\",\"subType\":\"getUserPhyDeviceName\"}");
+            } catch (Throwable ignored) {
             }
             try {
-                WebSocket mainSocket = socket;
-                if (mainSocket != null) {
-                    mainSocket.send("{\"type\":\"station\",\"subType\":\"getCurrent\"}");
-                }
-            } catch (Throwable th) {
+                socket.send("{\"type\":\"station\",\"subType\":\"getCurrent\"}");
+            } catch (Throwable ignored) {
             }
             // Removing first leaves exactly one heartbeat pending, even after repeated connects.
-            handler.removeCallbacks(nativeSocketHeartbeat);
-            handler.postDelayed(nativeSocketHeartbeat, 30000L);
+            service.mainHandler.removeCallbacks(service.heartbeatTask);
+            service.mainHandler.postDelayed(service.heartbeatTask, 30000L);
         }
     }
 

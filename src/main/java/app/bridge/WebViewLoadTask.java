@@ -16,8 +16,8 @@ public final class WebViewLoadTask implements Runnable {
     public final WebView webView;
     public final ChannelResult result;
 
-    public WebViewLoadTask(Ref.BooleanRef touchMovedRef, int generation, MainActivity mainActivity, WebView webView, ChannelResult result) {
-        this.ref = touchMovedRef;
+    public WebViewLoadTask(Ref.BooleanRef answeredRef, int generation, MainActivity mainActivity, WebView webView, ChannelResult result) {
+        this.ref = answeredRef;
         this.generation = generation;
         this.activity = mainActivity;
         this.webView = webView;
