@@ -47,7 +47,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
@@ -1486,10 +1485,9 @@ public final class OverlayService extends Service {
     // The socket client is shared through socketClientProvider. Its dispatcher executor and
     // connection pool are closed here so no threads outlive the service.
     try {
-      ((ThreadPoolExecutor)
-              ((OkHttpClient) socketClientProvider.getValue())
+      ((OkHttpClient) socketClientProvider.getValue())
                       .dispatcher()
-                      .executorService())
+                      .executorService()
 
               .shutdown();
 
@@ -1876,7 +1874,7 @@ public final class OverlayService extends Service {
 
                     new LinearLayout
                             .LayoutParams(
-                            -1,
+                            LinearLayout.LayoutParams.MATCH_PARENT,
                             0,
                             1f
                     )
@@ -1888,8 +1886,8 @@ public final class OverlayService extends Service {
 
                     new LinearLayout
                             .LayoutParams(
-                            -1,
-                            -2
+                            LinearLayout.LayoutParams.MATCH_PARENT,
+                            LinearLayout.LayoutParams.WRAP_CONTENT
                     )
             );
 
@@ -2017,8 +2015,8 @@ public final class OverlayService extends Service {
 
                     new LinearLayout
                             .LayoutParams(
-                            -1,
-                            -2
+                            LinearLayout.LayoutParams.MATCH_PARENT,
+                            LinearLayout.LayoutParams.WRAP_CONTENT
                     )
             );
 
@@ -2272,7 +2270,7 @@ public final class OverlayService extends Service {
                     new FrameLayout
                             .LayoutParams(
                             contentWidth,
-                            -2,
+                            FrameLayout.LayoutParams.WRAP_CONTENT,
 
                             Gravity.CENTER_VERTICAL
                     )
@@ -2295,7 +2293,7 @@ public final class OverlayService extends Service {
                     new FrameLayout
                             .LayoutParams(
                             contentWidth,
-                            -2,
+                            FrameLayout.LayoutParams.WRAP_CONTENT,
 
                             Gravity.TOP
                                     |
@@ -2413,8 +2411,8 @@ public final class OverlayService extends Service {
 
                     new FrameLayout
                             .LayoutParams(
-                            -1,
-                            -2,
+                            FrameLayout.LayoutParams.MATCH_PARENT,
+                            FrameLayout.LayoutParams.WRAP_CONTENT,
 
                             Gravity.CENTER
                     )
@@ -2426,7 +2424,7 @@ public final class OverlayService extends Service {
 
                     new FrameLayout
                             .LayoutParams(
-                            -1,
+                            FrameLayout.LayoutParams.MATCH_PARENT,
                             dp(30),
 
                             Gravity.CENTER
@@ -2440,7 +2438,7 @@ public final class OverlayService extends Service {
                     new LinearLayout
                             .LayoutParams(
                             contentWidth,
-                            -2
+                            LinearLayout.LayoutParams.WRAP_CONTENT
                     )
             );
 
@@ -2448,7 +2446,7 @@ public final class OverlayService extends Service {
         new LinearLayout
                 .LayoutParams(
                 contentWidth,
-                -2
+                LinearLayout.LayoutParams.WRAP_CONTENT
         );
 
     stationNameParams
@@ -2466,7 +2464,7 @@ public final class OverlayService extends Service {
         new LinearLayout
                 .LayoutParams(
                 contentWidth,
-                -2
+                LinearLayout.LayoutParams.WRAP_CONTENT
         );
 
     statusParams
@@ -2717,7 +2715,7 @@ public final class OverlayService extends Service {
     LinearLayout block =
         callsignBlock;
 
-    TextView callsignView =
+    TextView primaryCallsignView =
         this.callsignView;
 
     TextView stationNameView =
@@ -2754,7 +2752,7 @@ public final class OverlayService extends Service {
                     ==
                     null
                     ||
-                    callsignView
+                    primaryCallsignView
                             ==
                             null
                     ||
@@ -2835,16 +2833,8 @@ public final class OverlayService extends Service {
               "...";
     }
 
-    TextView primaryCallsignView =
-            callsignView;
-
-    String finalPrimaryCallsign =
-            safeCallsign;
-
-    String finalLastCallsign =
-            safeLastCallsign;
-    // The exit-and-fade animation runs only when a callsign is already displayed and StringsKt.equals
-    // reports no match with the new one. The first fill and repeated updates with the same
+    // The exit-and-fade animation runs only when a callsign is already displayed and the new one
+    // differs from it, ignoring case. The first fill and repeated updates with the same
     // callsign set the text directly.
     if (
             displayedCallsign.length()
@@ -2859,7 +2849,7 @@ public final class OverlayService extends Service {
     ) {
       // Running animations are cancelled so a quick series of updates does not queue several end
       // actions that set older texts after newer ones.
-      callsignView
+      primaryCallsignView
               .animate()
               .cancel();
 
@@ -2869,7 +2859,7 @@ public final class OverlayService extends Service {
 
       // In this branch the new texts are handed to FadeInRunnable instead of being set here, so
       // the old callsign stays visible while it slides down and fades over 90 ms.
-      callsignView
+      primaryCallsignView
               .animate()
               .translationY(
                       dp(8)
@@ -2885,10 +2875,10 @@ public final class OverlayService extends Service {
 
               .withEndAction(
                       new FadeInRunnable(
-                              callsignView,
-                              finalPrimaryCallsign,
+                              primaryCallsignView,
+                              safeCallsign,
                               lastCallsignView,
-                              finalLastCallsign,
+                              safeLastCallsign,
                               this
                       )
               )
@@ -2897,12 +2887,12 @@ public final class OverlayService extends Service {
     } else {
       primaryCallsignView
               .setText(
-                      finalPrimaryCallsign
+                      safeCallsign
               );
 
       lastCallsignView
               .setText(
-                      finalLastCallsign
+                      safeLastCallsign
               );
     }
 
@@ -2917,11 +2907,11 @@ public final class OverlayService extends Service {
     float primaryCallsignTextSize =
         37f;
 
-    // Unit 2 is TypedValue.COMPLEX_UNIT_SP. This matches createTextView, so the size does not
+    // The unit is TypedValue.COMPLEX_UNIT_SP. This matches createTextView, so the size does not
     // drift between sp and pixels.
     primaryCallsignView
             .setTextSize(
-                    2,
+                    TypedValue.COMPLEX_UNIT_SP,
 
                     primaryCallsignTextSize
             );
@@ -2932,7 +2922,7 @@ public final class OverlayService extends Service {
                     0
                     &&
                     !StringsKt.isBlank(
-                            finalPrimaryCallsign
+                            safeCallsign
                     )
     ) {
       // The callsign text shrinks in 1 sp steps from 37 sp until it fits dp(166). It stops at 23
@@ -2945,7 +2935,7 @@ public final class OverlayService extends Service {
                       primaryCallsignView
                               .getPaint()
                               .measureText(
-                                      finalPrimaryCallsign
+                                      safeCallsign
                               )
 
                               >
@@ -2956,7 +2946,7 @@ public final class OverlayService extends Service {
 
         primaryCallsignView
                 .setTextSize(
-                        2,
+                        TypedValue.COMPLEX_UNIT_SP,
 
                         primaryCallsignTextSize
                 );
@@ -2966,11 +2956,11 @@ public final class OverlayService extends Service {
           primaryCallsignView
                   .getPaint()
                   .measureText(
-                          finalPrimaryCallsign
+                          safeCallsign
                   );
 
-      // Text that fits and has a measured width is passed to RangesKt.coerceIn as a width ratio together
-      // with 1 and 1.1. The scale was reset to 1 above so the measurements are not distorted by
+      // Text that fits and has a measured width is stretched by the width ratio, clamped to 1 to
+      // 1.1. The scale was reset to 1 above so the measurements are not distorted by
       // the previous callsign's scale.
       if (
               measuredPrimaryCallsignWidth
@@ -3000,7 +2990,7 @@ public final class OverlayService extends Service {
     // The stored value is what is shown now. The next update compares against it to decide whether
     // to animate.
     displayedCallsign =
-            finalPrimaryCallsign;
+            safeCallsign;
 
     stationNameView.setText(
 
@@ -3353,7 +3343,7 @@ public final class OverlayService extends Service {
                     !=
                     null
     ) {
-      // A distance is shown only when the callsign is valid, remoteGrid passes the StringsKt.isBlank check
+      // A distance is shown only when the callsign is valid, remoteGrid is not blank
       // and both local coordinates are known. With a grid but no own position, only the bearing
       // label text and "距离未知" are shown.
       if (
@@ -5027,8 +5017,7 @@ public final class OverlayService extends Service {
 
     // The views are updated on the main thread because refreshOverlay itself may run on another
     // thread.
-    OverlayRefreshRunnable refresh = new OverlayRefreshRunnable(this, safeCallsign, safeStation, safeQth, safeLastCallsign, safeTodayQsoCount, safeStyle);
-    mainHandler.post(refresh);
+    mainHandler.post(new OverlayRefreshRunnable(this, safeCallsign, safeStation, safeQth, safeLastCallsign, safeTodayQsoCount, safeStyle));
   }
 
   public final boolean shouldConnect(
@@ -5069,7 +5058,7 @@ public final class OverlayService extends Service {
     }
 
     // Muting your own audio applies only when the option is on, your callsign is set and someone
-    // is actually transmitting. The check uses StringsKt.equals on the current and own callsigns. A global
+    // is actually transmitting. The current and own callsigns are compared ignoring case. A global
     // mute always wins.
     if (
             !muteSelfAudio
@@ -5103,9 +5092,6 @@ public final class OverlayService extends Service {
 
       int generation
   ) {
-    Handler handler =
-        service.mainHandler;
-
     // Every socket listener carries the generation that was current when it was created. A close
     // from a socket that was replaced or shut down by closeMainSockets has an older number and is
     // ignored. Without this check it would null out the live socket fields and schedule a spurious
@@ -5124,7 +5110,7 @@ public final class OverlayService extends Service {
     ) {
       // Only a main-socket closure cancels the heartbeat, since it asks on the main socket.
       service.mainSocket = null;
-      handler
+      service.mainHandler
               .removeCallbacks(
                       service.heartbeatTask
               );
@@ -5177,7 +5163,7 @@ public final class OverlayService extends Service {
                         exponent)
         );
 
-    handler
+    service.mainHandler
             .postDelayed(
                     new OverlayActionRunnable(
                             0,
@@ -5471,20 +5457,20 @@ public final class OverlayService extends Service {
       return null;
     }
 
-    // The field letter gives 20° of longitude and the square digit gives 2°. Subtracting 65 ('A')
-    // and 48 ('0') turns the characters into indexes. For example, "JN58" gives 9 * 20 - 180 + 5 *
+    // The field letter gives 20° of longitude and the square digit gives 2°. Subtracting 'A'
+    // and '0' turns the characters into indexes. For example, "JN58" gives 9 * 20 - 180 + 5 *
     // 2 = 10° east and 13 * 10 - 90 + 8 = 48° north.
     double longitude =
-        (squareLongitude - 48) * 2.0
+        (squareLongitude - '0') * 2.0
                 +
-                ((fieldLongitude - 65) * 20.0 + -180.0);
+                ((fieldLongitude - 'A') * 20.0 + -180.0);
 
     // The field letter gives 10° of latitude and the square digit gives 1°. Latitude cells are
     // half the width of longitude cells.
     double latitude =
-        (squareLatitude - 48) * 1.0
+        (squareLatitude - '0') * 1.0
                 +
-                ((fieldLatitude - 65) * 10.0 + -90.0);
+                ((fieldLatitude - 'A') * 10.0 + -90.0);
 
     double longitudeSize =
         2.0;
@@ -5515,13 +5501,13 @@ public final class OverlayService extends Service {
             0.08333333333333333;
 
         longitude +=
-            (subLongitude - 65) * 0.08333333333333333;
+            (subLongitude - 'A') * 0.08333333333333333;
 
         latitudeSize =
             0.041666666666666664;
 
         latitude +=
-            (subLatitude - 65) * 0.041666666666666664;
+            (subLatitude - 'A') * 0.041666666666666664;
       }
     }
 
@@ -5547,13 +5533,13 @@ public final class OverlayService extends Service {
             0.008333333333333333;
 
         longitude +=
-            (extLongitude - 48) * 0.008333333333333333;
+            (extLongitude - '0') * 0.008333333333333333;
 
         latitudeSize =
             0.004166666666666667;
 
         latitude +=
-            (extLatitude - 48) * 0.004166666666666667;
+            (extLatitude - '0') * 0.004166666666666667;
       }
     }
 
@@ -5687,7 +5673,7 @@ public final class OverlayService extends Service {
    */
   public final TextView createTextView(
       float sizeSp,
-      boolean selected
+      boolean bold
   ) {
     TextView view =
         new TextView(
@@ -5728,7 +5714,7 @@ public final class OverlayService extends Service {
     );
 
     if (
-            selected
+            bold
     ) {
       view.setTypeface(
               view.getTypeface(),
